@@ -1,0 +1,109 @@
+package com.alrirex.metacards.data;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.alrirex.metacards.data.model.Deck;
+import com.alrirex.metacards.presenter.CardSaver;
+import com.alrirex.metacards.utils.FileUtils;
+import com.alrirex.metacards.utils.StorageUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Writes a deck's back and front images as JPEGs into its folder, then records the deck and its
+ * description in the local database.
+ */
+public class DeckImageSaver implements CardSaver {
+
+    private static final String TAG = "com.alrirex.metacards.data.c";
+
+    private SaveCallback callback;
+
+    private boolean[] savedFlags;
+
+    private String userId;
+
+    private String deckName;
+
+    private Context context;
+
+    /**
+     * Precondition: a user is signed in. Otherwise callback and context stay null.
+     */
+    public DeckImageSaver(Context context, SaveCallback callback) {
+        FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
+        if (firebaseAuth != null) {
+            FirebaseUser user = firebaseAuth.a();
+            if (user != null) {
+                this.userId = user.a();
+            } else return;
+            this.callback = callback;
+            this.context = context;
+        }
+    }
+
+    @Override
+    public void saveCards(String name, String description, Bitmap backImage, List<Bitmap> frontImages) {
+        deckName = name;
+        compressBitmap(backImage);
+        savedFlags = new boolean[frontImages.size()+1];
+        // Named "back.jpg" to match the back path CardsDatabase.queryDecks builds.
+        saveImageFile(context,backImage,"back.jpg", deckName);
+        for (int i = 0; i < frontImages.size(); i++) {
+            String imageName = StorageUtils.getImageName(name, i);
+            saveImageFile(context, frontImages.get(i), imageName, deckName);
+        }
+
+        CardsDatabase db = new CardsDatabase(context);
+        Deck deck = new Deck();
+        deck.setName(name);
+        deck.setCount(frontImages.size());
+        // insertDeck assigns the deck id, so insertDescription must come after it to store that
+        // id.
+        Uri uri = db.insertDeck(deck);
+        db.insertDescription(deck, description);
+        // Only the result of the deck row insert decides which callback fires.
+        if (uri != null) callback.onSaved(name);
+        else callback.onSaveFailed(name);
+    }
+
+    /**
+     * Updates the row whose id_ext equals deck's id, so deck must already carry its local id.
+     */
+    public static boolean setDeckCount(Context context, Deck deck,int count){
+        CardsDatabase db = new CardsDatabase(context);
+        deck.setCount(count);
+        return db.updateDeckCount(deck);
+    }
+
+    /**
+     * Returns the written file path, or null when the file cannot be opened or JPEG compression at
+     * quality 85 fails.
+     */
+    public static String saveImageFile(Context context, Bitmap bitmap, String imageName, String folderName) {
+        String result = null;
+        try {
+            FileUtils.createDeckFolder(context, folderName);
+            String path = FileUtils.getDeckFolderPath(context, folderName) + "/" + imageName;
+            FileOutputStream out = new FileOutputStream(path);
+            if(bitmap.compress(Bitmap.CompressFormat.JPEG,85,out)) result = path;
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+    private byte[] compressBitmap(Bitmap bitmap) {
+        int quality = 85;
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        byte[] compressed = stream.toByteArray();
+        return compressed;
+    }
+}

@@ -1,0 +1,179 @@
+package com.alrirex.metacards.data;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.alrirex.metacards.ui.ImageViewTwoState;
+import com.alrirex.metacards.utils.DeckFiles;
+
+import io.reactivex.i;
+import io.reactivex.j;
+import io.reactivex.k;
+import io.reactivex.l;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * Delivers card images to an ImageView from a device path, a cached copy under cacheDir, or a
+ * download. setCacheDir must run before any non-local url is loaded, because every cache path is
+ * built from cacheDir.
+ */
+public class ImageLoader {
+    private static final String TAG = "e";
+
+    private static String cacheDir;
+
+    public static void load(final ImageView target, String url) {
+        // side -1 matches neither case in the switch, so an ImageViewTwoState given to load()
+        // receives no bitmap; plain views ignore side.
+        loadSide(target, url, -1);
+    }
+
+    public static void loadSide(final ImageView target, String url, final int side) {
+        i<Bitmap> flowable;
+        // A url containing "Android" is treated as a file path on the device. It is decoded
+        // directly and never cached.
+        if (url.contains("Android")) {
+            flowable = loadFromFile(url);
+        } else {
+            File cachedFile = new File(DeckFiles.buildDeckPath(cacheDir, url));
+            // The cache is checked once, at call time. A file written by a download still running
+            // is only used by a later load.
+            if (cachedFile.exists()) {
+                flowable = loadCached(url);
+            } else {
+                flowable = downloadBitmap(url);
+            }
+        }
+
+        k<Bitmap> target1 = createTarget(target, url, side);
+        flowable.b(io.reactivex.f.a_2.a()).a(io.reactivex.a.b.a_2.a()).a(target1);
+    }
+
+    private static k<Bitmap> createTarget(final ImageView view, final String url, final int side) {
+        return new k<Bitmap>() {
+            @Override
+            public void a(io.reactivex.b.b d) {
+                Log.d("ImageLoading", "onSubscribe view " + view.hashCode() + " url " + url);
+                // The subscription is kept as the view's tag so cancel() can reach it. This
+                // replaces any tag the view held.
+                view.setTag(d);
+            }
+
+            @Override
+            public void a(Bitmap bitmap) {
+                if (view instanceof ImageViewTwoState) {
+                    final ImageViewTwoState imageViewTwoState = (ImageViewTwoState) view;
+                    Log.d("ImageLoading", "onNext view " + view.hashCode() + " url " + imageViewTwoState.getImageLink(1));
+                    // 1 is the front side, 0 the back side
+                    switch (side) {
+                        case 1:
+                            imageViewTwoState.setFrontImageBitmap(bitmap);
+                            break;
+                        case 0:
+                            imageViewTwoState.setBackImageBitmap(bitmap);
+                            break;
+                    }
+                } else {
+                    view.setImageBitmap(bitmap);
+                }
+            }
+
+            @Override
+            public void a(Throwable e) {
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, TAG, "onError: " + e.getMessage());
+                // Download failures and decode failures both end here, leaving the placeholder
+                // icon in the view.
+                view.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+            }
+
+        };
+    }
+
+    public static void cancel(ImageViewTwoState imageView) {
+        if (imageView.getTag() != null && imageView.getTag() instanceof io.reactivex.b.b) {
+            ((io.reactivex.b.b) imageView.getTag()).a();
+        }
+    }
+
+    private static i<Bitmap> downloadBitmap(final String url) {
+        return i.a(new l<byte[]>() {
+            @Override
+            public void a(j<byte[]> e) throws Exception {
+                // download at most 1 MiB from Firebase Storage
+                FirebaseTaskListener.subscribe(e, com.google.firebase.storage.d.a().a(url).a(1048576L));
+            }
+        }).a(new io.reactivex.c.e<byte[], Bitmap>() {
+            @Override
+            public Bitmap a(byte[] bytes) throws Exception {
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                // The download is cached at the same path the existence check uses, so the next
+                // load of this url takes the cached branch.
+                writeBitmap(bitmap, new File(DeckFiles.buildDeckPath(cacheDir, url)));
+                return bitmap;
+            }
+        });
+    }
+
+    private static i<Bitmap> loadCached(final String url) {
+        return i.a(new Callable<Bitmap>() {
+            @Override
+            public Bitmap call() throws Exception {
+                return decode();
+            }
+
+            public Bitmap decode() {
+                return BitmapFactory.decodeFile(DeckFiles.buildDeckPath(cacheDir, url));
+            }
+        });
+    }
+
+    private static i<Bitmap> loadFromFile(final String path) {
+        return i.a(new Callable<Bitmap>() {
+            @Override
+            public Bitmap call() throws Exception {
+                return decode();
+            }
+
+            public Bitmap decode() {
+                return BitmapFactory.decodeFile(path);
+            }
+        });
+    }
+
+    private static void writeBitmap(Bitmap bitmap, File file) {
+        OutputStream outputStream = null;
+        // A null bitmap, such as from undecodable bytes, writes nothing and leaves no cache file.
+        if (bitmap == null) return;
+        try {
+            file.createNewFile();
+
+            outputStream = new FileOutputStream(file);
+            // Re-encoded as JPEG at quality 80, so the cached copy is lossy and drops transparency
+            // whatever the source format was.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Closed in finally so the file handle is released even when createNewFile or compress
+            // throws.
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static void setCacheDir(String path) {
+        cacheDir = path;
+    }
+}
