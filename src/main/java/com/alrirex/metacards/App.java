@@ -2,7 +2,8 @@ package com.alrirex.metacards;
 
 import android.app.Application;
 import android.content.Context;
-import android.support.v7.app.f;
+import android.support.multidex.MultiDex;
+import android.support.v7.app.AppCompatDelegate;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.FirebaseApp;
@@ -22,10 +23,10 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        f.a(true);
-        firebaseApp = FirebaseApp.a(this);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        firebaseApp = FirebaseApp.initializeApp(this);
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        firebaseAnalytics.a(true);
+        firebaseAnalytics.setAnalyticsCollectionEnabled(true);
         Fabric.with(new Fabric.Builder(this).kits(new Kit[]{new Crashlytics()}).debuggable(false).build());
         // Must run before any other use of FirebaseDatabase.getInstance(); enabling persistence
         // after a reference has been obtained throws.
@@ -38,6 +39,6 @@ public class App extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.f.a_2.a(this);
+        MultiDex.install(this);
     }
 }

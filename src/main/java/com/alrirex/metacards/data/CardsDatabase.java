@@ -8,12 +8,15 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import com.alrirex.metacards.data.model.Deck;
-import com.alrirex.metacards.utils.FileUtils;
+import com.alrirex.metacards.utils.DeckFiles;
 
-import io.reactivex.c_2;
-import io.reactivex.d_2;
-import io.reactivex.e_2;
-import io.reactivex.g;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,9 +53,9 @@ public class CardsDatabase extends SQLiteOpenHelper {
 
     public void queryDecks(final DecksQueryCallback callback) {
         // Builds a Deck from every local_decks row. A null or empty cursor yields an empty list.
-        c_2<List<Deck>> source = c_2.a(new e_2<List<Deck>>() {
+        Observable<List<Deck>> source = Observable.create(new ObservableOnSubscribe<List<Deck>>() {
             @Override
-            public void subscribe(d_2<List<Deck>> e) throws Exception {
+            public void subscribe(ObservableEmitter<List<Deck>> e) throws Exception {
                 Cursor cursor = context.getContentResolver().query(
                         DeckContract.DeckEntry.DECKS_URI,
                         null,
@@ -87,40 +90,40 @@ public class CardsDatabase extends SQLiteOpenHelper {
                         decks.add(deck);
                     } while (cursor.moveToNext());
                     cursor.close();
-                    e.a(decks);
-                } else e.a(decks);
+                    e.onNext(decks);
+                } else e.onNext(decks);
             }
         });
-        g<List<Deck>> observer = new g<List<Deck>>() {
+        Observer<List<Deck>> observer = new Observer<List<Deck>>() {
             @Override
-            public void a_(List<Deck> decks) {
+            public void onNext(List<Deck> decks) {
                 callback.onDecksQueried(decks);
             }
 
             @Override
-            public void a(io.reactivex.b.b disposable) {
+            public void onSubscribe(Disposable disposable) {
 
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
 
             @Override
-            public void k_() {
+            public void onComplete() {
 
             }
         };
         source
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     Uri insertDeck(Deck deck) {
         String name = deck.getName();
-        String folder = FileUtils.getDeckFolderPath(context, name);
+        String folder = DeckFiles.getDeckDir(context, name);
 
         // get last saved id
         String[] projection = {"id_ext"};
@@ -144,10 +147,8 @@ public class CardsDatabase extends SQLiteOpenHelper {
 
     Uri insertDescription(Deck deck, String description) {
         int extId = deck.getId();
-        String title = deck.getName();
         ContentValues values = new ContentValues();
         values.put("id_ext", extId);
-        values.put("name", title);
         values.put("description", description);
         return context.getContentResolver().insert(DeckContract.DescriptionEntry.DESCRIPTION_URI, values);
     }

@@ -13,7 +13,15 @@ public class DeckContract{
 
     public static class DeckEntry implements BaseColumns {
 
-        public static final Uri DECKS_URI = CONTENT_URI.buildUpon().appendPath("decks").build();
+        public static final Uri DECKS_URI = DeckContract.CONTENT_URI.buildUpon().appendPath("decks").build();
+
+        // The decks URI, so CONTENT_URI/<id> matches the provider's decks/#.
+        public static final Uri CONTENT_URI = DECKS_URI;
+    }
+
+    public static class DescriptionEntry implements BaseColumns {
+
+        public static final Uri DESCRIPTION_URI = DeckContract.CONTENT_URI.buildUpon().appendPath("description").build();
     }
 
     public static class DeckItems implements BaseColumns {

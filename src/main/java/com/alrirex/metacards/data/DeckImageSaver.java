@@ -8,8 +8,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.alrirex.metacards.data.model.Deck;
 import com.alrirex.metacards.presenter.CardSaver;
-import com.alrirex.metacards.utils.FileUtils;
-import com.alrirex.metacards.utils.StorageUtils;
+import com.alrirex.metacards.utils.DeckFiles;
+import com.alrirex.metacards.utils.ImagePaths;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -40,9 +40,9 @@ public class DeckImageSaver implements CardSaver {
     public DeckImageSaver(Context context, SaveCallback callback) {
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         if (firebaseAuth != null) {
-            FirebaseUser user = firebaseAuth.a();
+            FirebaseUser user = firebaseAuth.getCurrentUser();
             if (user != null) {
-                this.userId = user.a();
+                this.userId = user.getUid();
             } else return;
             this.callback = callback;
             this.context = context;
@@ -57,7 +57,7 @@ public class DeckImageSaver implements CardSaver {
         // Named "back.jpg" to match the back path CardsDatabase.queryDecks builds.
         saveImageFile(context,backImage,"back.jpg", deckName);
         for (int i = 0; i < frontImages.size(); i++) {
-            String imageName = StorageUtils.getImageName(name, i);
+            String imageName = ImagePaths.buildImageFileName(name, i);
             saveImageFile(context, frontImages.get(i), imageName, deckName);
         }
 
@@ -90,8 +90,8 @@ public class DeckImageSaver implements CardSaver {
     public static String saveImageFile(Context context, Bitmap bitmap, String imageName, String folderName) {
         String result = null;
         try {
-            FileUtils.createDeckFolder(context, folderName);
-            String path = FileUtils.getDeckFolderPath(context, folderName) + "/" + imageName;
+            DeckFiles.ensureDeckDir(context, folderName);
+            String path = DeckFiles.getDeckDir(context, folderName) + "/" + imageName;
             FileOutputStream out = new FileOutputStream(path);
             if(bitmap.compress(Bitmap.CompressFormat.JPEG,85,out)) result = path;
         } catch (FileNotFoundException e) {

@@ -15,8 +15,8 @@ import com.alrirex.metacards.data.model.Deck;
 import com.alrirex.metacards.data.model.config.PublicDeck;
 import com.alrirex.metacards.data.model.config.RemoteConfig;
 import com.alrirex.metacards.data.model.config.UserDeck;
-import com.alrirex.metacards.utils.DbUtils;
-import com.alrirex.metacards.utils.StorageUtils;
+import com.alrirex.metacards.utils.DatabaseRefs;
+import com.alrirex.metacards.utils.ImagePaths;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -59,9 +59,9 @@ public class DeckRepository {
      * arrived so far.
      */
     public void loadDecks() {
-        DatabaseReference ref = database.a("decks2");
-        ref.a(true);
-        ref.b(new ValueEventListener() {
+        DatabaseReference ref = database.getReference("decks2");
+        ref.keepSynced(true);
+        ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 remoteDecks = parseRemoteDecks(dataSnapshot);
@@ -70,7 +70,7 @@ public class DeckRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                listener.onError(databaseError.b());
+                listener.onError(databaseError.getMessage());
             }
         });
 
@@ -91,13 +91,13 @@ public class DeckRepository {
     }
 
     public void loadUserDecks() {
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // When signed out, userDecks keeps its previous contents, which start empty.
         if (user == null) return;
-        String uid = user.a();
-        DatabaseReference ref = DbUtils.getUserDecksRef(database, uid);
+        String uid = user.getUid();
+        DatabaseReference ref = DatabaseRefs.userDecksRef(database, uid);
         if (ref != null) {
-            ref.a(new ValueEventListener() {
+            ref.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     userDecks = parseUserDecks(dataSnapshot);
@@ -106,7 +106,7 @@ public class DeckRepository {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    listener.onError(databaseError.b());
+                    listener.onError(databaseError.getMessage());
                     Log.d(TAG, databaseError.toString());
                 }
             });
@@ -117,15 +117,15 @@ public class DeckRepository {
      * Precondition: a user is signed in; user is dereferenced without a null check.
      */
     public void loadCountAndDemo() {
-        FirebaseUser user = FirebaseAuth.getInstance().a();
-        String uid = user.a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        String uid = user.getUid();
         database
-                .a(userPurchasesPath(uid))
-                .a(new ValueEventListener() {
+                .getReference(userPurchasesPath(uid))
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        Object valueCount = dataSnapshot.a("count").a();
-                        Object valueShowDemo = dataSnapshot.a("show_demo").a();
+                        Object valueCount = dataSnapshot.child("count").getValue();
+                        Object valueShowDemo = dataSnapshot.child("show_demo").getValue();
                         // Defaults for absent fields: count 0, show_demo true. The casts expect a
                         // Long and a Boolean; any other stored type throws ClassCastException.
                         long cardCount = 0;
@@ -137,15 +137,15 @@ public class DeckRepository {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        listener.onError(databaseError.b());
+                        listener.onError(databaseError.getMessage());
                     }
                 });
     }
 
     public void loadSettings() {
         database
-                .a("settings")
-                .b(new ValueEventListener() {
+                .getReference("settings")
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Becomes null when the settings node has no data. Cancellation is
@@ -193,7 +193,7 @@ public class DeckRepository {
 
     private void fillUserImages(Deck deck) {
         // Requires a signed-in user.
-        String uid = FirebaseAuth.getInstance().a().a();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         String segment = "user_decks/" + uid + "/";
         String basePath = "gs://app-bucket.example/" + segment;
         fillFrontImages(basePath, deck);
@@ -202,12 +202,12 @@ public class DeckRepository {
     private void fillFrontImages(String basePath, Deck deck) {
         List<String> frontImages = new ArrayList<>();
         String deckName = deck.getName();
-        // Substrate decks look up images under the name StorageUtils.getSubstrateName returns.
-        if (deck.isSubstrate()) deckName = StorageUtils.getSubstrateName(deckName);
+        // Substrate decks look up images under the name ImagePaths.getLocalizedPath returns.
+        if (deck.isSubstrate()) deckName = ImagePaths.getLocalizedPath(deckName);
         // Remote image indexes are 1-based: count 3 gives indexes 1, 2 and 3. Local files start at
         // _000.
         for (int i = 0; i < deck.getCount(); i++) {
-            String uri = StorageUtils.getImageUrl(basePath, deckName, i + 1);
+            String uri = ImagePaths.buildImagePath(basePath, deckName, i + 1);
             frontImages.add(uri);
         }
         deck.setFrontImages(frontImages);
@@ -227,13 +227,13 @@ public class DeckRepository {
      */
     private List<Deck> parseUserDecks(DataSnapshot dataSnapshot) {
         List<Deck> list;
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
             list = new ArrayList<>();
             return list;
         }
 
-        String segment = "user_decks/" + user.a() + "/";
+        String segment = "user_decks/" + user.getUid() + "/";
         String basePath = "gs://app-bucket.example/" + segment;
 
         return parseDecks(basePath, dataSnapshot);
@@ -241,13 +241,13 @@ public class DeckRepository {
 
     private List<Deck> parseDecks(String basePath, DataSnapshot dataSnapshot) {
         List<Deck> list = new ArrayList<>();
-        Iterable<DataSnapshot> children = dataSnapshot.d();
+        Iterable<DataSnapshot> children = dataSnapshot.getChildren();
         for (DataSnapshot area : children) {
             Deck deck = area.getValue(Deck.class);
             deck.setBackImage(basePath + deck.getName() + "/back.jpg");
             // A signed-in user gets every listed deck marked available; otherwise the stored value
             // stands.
-            if (FirebaseAuth.getInstance().a() != null) deck.setAvailable(true);
+            if (FirebaseAuth.getInstance().getCurrentUser() != null) deck.setAvailable(true);
             list.add(deck);
         }
         return list;
@@ -259,7 +259,7 @@ public class DeckRepository {
     }
 
     private void loadPublicDeck(String name) {
-        DbUtils.getPublicDeckRef(database, name).b(
+        DatabaseRefs.decksInfoRef(database, name).addValueEventListener(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -274,7 +274,7 @@ public class DeckRepository {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        listener.onError(databaseError.b());
+                        listener.onError(databaseError.getMessage());
                     }
                 }
         );
@@ -282,17 +282,17 @@ public class DeckRepository {
 
     private void loadUserDeck(final String name) {
         // Requires a signed-in user.
-        final String uid = FirebaseAuth.getInstance().a().a();
-        DbUtils.getUserDeckRef(database, uid, name).b(
+        final String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        DatabaseRefs.userDeckRef(database, uid, name).addValueEventListener(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         final UserDeck deck = dataSnapshot.getValue(UserDeck.class);
                         if (deck != null) {
-                            String path = StorageUtils.getUserDeckImagePath(uid, name);
+                            String path = ImagePaths.getBackImageUrl(uid, name);
                             // User deck details are reported only after the storage download URI
                             // arrives.
-                            StorageUtils.OnUriListener uriListener = new StorageUtils.OnUriListener() {
+                            ImagePaths.UriCallback uriListener = new ImagePaths.UriCallback() {
                                 @Override
                                 public void onGetUri(Uri uri) {
                                     listener.onDeckDetailsLoaded(deck.getName(),
@@ -300,33 +300,33 @@ public class DeckRepository {
                                             uri.toString());
                                 }
                             };
-                            StorageUtils.getDownloadUri(path, uriListener);
+                            ImagePaths.fetchDownloadUrl(path, uriListener);
                         } else listener.onDeckDetailsLoaded("Not found", "Not found", null);
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        listener.onError(databaseError.b());
+                        listener.onError(databaseError.getMessage());
                     }
                 }
         );
     }
 
     public void recordPurchase(String deckName, String token, long purchaseTime) {
-        String deckKey = StorageUtils.getDeckKey(deckName);
+        String deckKey = ImagePaths.getFileExtension(deckName);
         // Signed-out purchases are stored under uid "0".
         String uid = "0";
-        FirebaseUser user = FirebaseAuth.getInstance().a();
-        if (user != null) uid = user.a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user != null) uid = user.getUid();
         // Each purchase is keyed by purchaseTime, so two purchases of one deck with the same time
         // overwrite each other. E.g. purchases/u1/<deckKey>/1500/token.
         DatabaseReference ref = database
-                .a(purchasePath(deckKey, uid))
-                .a(String.valueOf(purchaseTime));
-        ref.a("token").a((Object) token);
+                .getReference(purchasePath(deckKey, uid))
+                .child(String.valueOf(purchaseTime));
+        ref.child("token").setValue(token);
 
         // Formatted with the device's default locale and time zone.
-        ref.a("date_time").a((Object)
+        ref.child("date_time").setValue(
                 SimpleDateFormat.getDateTimeInstance().format(new Date(purchaseTime)));
     }
 

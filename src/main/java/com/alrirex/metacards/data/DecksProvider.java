@@ -60,8 +60,8 @@ public class DecksProvider extends ContentProvider {
                 uriInsert = DeckContract.DeckEntry.DECKS_URI.buildUpon().appendPath(Long.toString(_id)).build();
                 break;
             case 102:
-                _id = database.getWritableDatabase().insert("local_decks", null, contentValues);
-                uriInsert = DeckContract.DeckEntry.DECKS_URI.buildUpon().appendPath(Long.toString(_id)).build();
+                _id = database.getWritableDatabase().insert("description", null, contentValues);
+                uriInsert = DeckContract.DescriptionEntry.DESCRIPTION_URI.buildUpon().appendPath(Long.toString(_id)).build();
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown URI " + uri);

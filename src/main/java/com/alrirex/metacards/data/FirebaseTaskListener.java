@@ -7,20 +7,20 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
-import io.reactivex.j;
+import io.reactivex.SingleEmitter;
 
 /**
  * Adapts a Play services Task to the emitter by listening for both success and failure.
  */
 public class FirebaseTaskListener<T> implements OnFailureListener, OnSuccessListener<T> {
 
-    private final j<? super T> emitter;
+    private final SingleEmitter<? super T> emitter;
 
-    private FirebaseTaskListener(j<? super T> emitter) {
+    private FirebaseTaskListener(SingleEmitter<? super T> emitter) {
         this.emitter = emitter;
     }
 
-    public static <T> void subscribe(j<? super T> emitter, Task<T> task) {
+    public static <T> void subscribe(SingleEmitter<? super T> emitter, Task<T> task) {
         FirebaseTaskListener<T> listener = new FirebaseTaskListener<>(emitter);
         task.addOnSuccessListener(listener);
         task.addOnFailureListener(listener);
@@ -30,9 +30,9 @@ public class FirebaseTaskListener<T> implements OnFailureListener, OnSuccessList
     public void onSuccess(T result) {
         // A null result becomes a NullPointerException, so the emitter is never handed null.
         if (result != null) {
-            emitter.a(result);
+            emitter.onSuccess(result);
         } else {
-            emitter.a(new NullPointerException("Firebase storage returned null"));
+            emitter.onError(new NullPointerException("Firebase storage returned null"));
         }
     }
 
@@ -40,6 +40,6 @@ public class FirebaseTaskListener<T> implements OnFailureListener, OnSuccessList
     public void onFailure(Exception e) {
         // Logged under tag "FirebaseRxListener" before being forwarded.
         Crashlytics.log(Log.ERROR, "FirebaseRxListener", e.getMessage());
-        emitter.a(e);
+        emitter.onError(e);
     }
 }

@@ -8,10 +8,16 @@ import android.widget.ImageView;
 import com.alrirex.metacards.ui.ImageViewTwoState;
 import com.alrirex.metacards.utils.DeckFiles;
 
-import io.reactivex.i;
-import io.reactivex.j;
-import io.reactivex.k;
-import io.reactivex.l;
+import com.google.firebase.storage.FirebaseStorage;
+
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +42,7 @@ public class ImageLoader {
     }
 
     public static void loadSide(final ImageView target, String url, final int side) {
-        i<Bitmap> flowable;
+        Single<Bitmap> flowable;
         // A url containing "Android" is treated as a file path on the device. It is decoded
         // directly and never cached.
         if (url.contains("Android")) {
@@ -52,14 +58,14 @@ public class ImageLoader {
             }
         }
 
-        k<Bitmap> target1 = createTarget(target, url, side);
-        flowable.b(io.reactivex.f.a_2.a()).a(io.reactivex.a.b.a_2.a()).a(target1);
+        SingleObserver<Bitmap> target1 = createTarget(target, url, side);
+        flowable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(target1);
     }
 
-    private static k<Bitmap> createTarget(final ImageView view, final String url, final int side) {
-        return new k<Bitmap>() {
+    private static SingleObserver<Bitmap> createTarget(final ImageView view, final String url, final int side) {
+        return new SingleObserver<Bitmap>() {
             @Override
-            public void a(io.reactivex.b.b d) {
+            public void onSubscribe(Disposable d) {
                 Log.d("ImageLoading", "onSubscribe view " + view.hashCode() + " url " + url);
                 // The subscription is kept as the view's tag so cancel() can reach it. This
                 // replaces any tag the view held.
@@ -67,7 +73,7 @@ public class ImageLoader {
             }
 
             @Override
-            public void a(Bitmap bitmap) {
+            public void onSuccess(Bitmap bitmap) {
                 if (view instanceof ImageViewTwoState) {
                     final ImageViewTwoState imageViewTwoState = (ImageViewTwoState) view;
                     Log.d("ImageLoading", "onNext view " + view.hashCode() + " url " + imageViewTwoState.getImageLink(1));
@@ -86,7 +92,7 @@ public class ImageLoader {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 com.crashlytics.android.Crashlytics.log(Log.ERROR, TAG, "onError: " + e.getMessage());
                 // Download failures and decode failures both end here, leaving the placeholder
                 // icon in the view.
@@ -97,21 +103,21 @@ public class ImageLoader {
     }
 
     public static void cancel(ImageViewTwoState imageView) {
-        if (imageView.getTag() != null && imageView.getTag() instanceof io.reactivex.b.b) {
-            ((io.reactivex.b.b) imageView.getTag()).a();
+        if (imageView.getTag() != null && imageView.getTag() instanceof Disposable) {
+            ((Disposable) imageView.getTag()).dispose();
         }
     }
 
-    private static i<Bitmap> downloadBitmap(final String url) {
-        return i.a(new l<byte[]>() {
+    private static Single<Bitmap> downloadBitmap(final String url) {
+        return Single.create(new SingleOnSubscribe<byte[]>() {
             @Override
-            public void a(j<byte[]> e) throws Exception {
+            public void subscribe(SingleEmitter<byte[]> e) throws Exception {
                 // download at most 1 MiB from Firebase Storage
-                FirebaseTaskListener.subscribe(e, com.google.firebase.storage.d.a().a(url).a(1048576L));
+                FirebaseTaskListener.subscribe(e, FirebaseStorage.getInstance().getReferenceFromUrl(url).getBytes(1048576L));
             }
-        }).a(new io.reactivex.c.e<byte[], Bitmap>() {
+        }).map(new Function<byte[], Bitmap>() {
             @Override
-            public Bitmap a(byte[] bytes) throws Exception {
+            public Bitmap apply(byte[] bytes) throws Exception {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 // The download is cached at the same path the existence check uses, so the next
                 // load of this url takes the cached branch.
@@ -121,8 +127,8 @@ public class ImageLoader {
         });
     }
 
-    private static i<Bitmap> loadCached(final String url) {
-        return i.a(new Callable<Bitmap>() {
+    private static Single<Bitmap> loadCached(final String url) {
+        return Single.fromCallable(new Callable<Bitmap>() {
             @Override
             public Bitmap call() throws Exception {
                 return decode();
@@ -134,8 +140,8 @@ public class ImageLoader {
         });
     }
 
-    private static i<Bitmap> loadFromFile(final String path) {
-        return i.a(new Callable<Bitmap>() {
+    private static Single<Bitmap> loadFromFile(final String path) {
+        return Single.fromCallable(new Callable<Bitmap>() {
             @Override
             public Bitmap call() throws Exception {
                 return decode();

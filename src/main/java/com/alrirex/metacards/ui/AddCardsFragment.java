@@ -56,32 +56,32 @@ public class AddCardsFragment extends Fragment implements UserCardsAdapter.UserC
 
         final UserCardsAdapter adapter = new UserCardsAdapter(new ArrayList<Uri>(), this);
         recyclerView.setAdapter(adapter);
-        adapter.a(new RecyclerView.c() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 // One adapter item is not counted as a card. With 4 items the counter shows 3.
                 String count = Integer.toString(adapter.getItemCount() - 1);
                 counterView.setText(count);
             }
 
             @Override
-            public void c(int fromPosition, int toPosition) {
-                super.c(fromPosition, toPosition);
+            public void onItemRangeRemoved(int fromPosition, int toPosition) {
+                super.onItemRangeRemoved(fromPosition, toPosition);
                 String count = Integer.toString(adapter.getItemCount() - 1);
                 counterView.setText(count);
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
-                super.a(positionStart, itemCount);
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                super.onItemRangeChanged(positionStart, itemCount);
                 String count = Integer.toString(adapter.getItemCount() - 1);
                 counterView.setText(count);
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
             }
         });
 

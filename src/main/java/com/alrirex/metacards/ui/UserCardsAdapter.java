@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.crashlytics.android.Crashlytics;
 import com.alrirex.metacards.R;
 import com.alrirex.metacards.data.model.PendingImage;
-import com.alrirex.metacards.utils.BitmapUtils;
+import com.alrirex.metacards.utils.CropUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -93,7 +93,7 @@ public class UserCardsAdapter extends RecyclerView.Adapter {
                             Bitmap b = ((BitmapDrawable) addButton.getDrawable()).getBitmap();
                             // A card counts as ready only if the loaded bitmap has a two-thirds
                             // ratio; centerInside keeps the source's aspect within 500x750.
-                            if (BitmapUtils.isTwoThirdsRatio(b)) {
+                            if (CropUtils.isTwoThirdsRatio(b)) {
                                 // View.setForeground exists only from API 23; older devices skip
                                 // the frame but still get the status icon and the ready flag.
                                 if (Build.VERSION.SDK_INT >= 23) {

@@ -434,7 +434,7 @@ public class WorkContainer extends RelativeLayout implements ImageViewTwoState.D
         try {
             RecyclerView recycler = (RecyclerView)v.getParent();
             CardsAdapter adapter = (CardsAdapter)recycler.getAdapter();
-            adapter.removeCard(recycler.getLayoutManager().d(v));
+            adapter.removeCard(recycler.getLayoutManager().getPosition(v));
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
             ImageViewTwoState clone = (ImageViewTwoState) inflater.inflate(R.layout.element_card, this, false);

@@ -39,8 +39,8 @@ public class CropUtils {
      */
     public static Intent createCropIntent(Context context, Uri source, String resultFileName) {
         UCrop.Options options = new UCrop.Options();
-        options.b(context.getResources().getColor(R.color.colorPrimaryDark));
-        options.a(context.getResources().getColor(R.color.colorPrimary));
+        options.setStatusBarColor(context.getResources().getColor(R.color.colorPrimaryDark));
+        options.setToolbarColor(context.getResources().getColor(R.color.colorPrimary));
 
         UCrop uCrop = UCrop.of(source, Uri.parse(resultFileName));
 

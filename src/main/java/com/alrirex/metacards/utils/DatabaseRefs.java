@@ -13,13 +13,13 @@ public class DatabaseRefs {
             String userId) {
         if (userId == null) return null;
         // Points to user_decks/<userId>.
-        return db.a("user_decks")
+        return db.getReference("user_decks")
                 .child(userId);
     }
 
     public static DatabaseReference decksInfoRef(FirebaseDatabase db,
             String deckId) {
-        return db.a("decks_info/" + deckId);
+        return db.getReference("decks_info/" + deckId);
     }
 
     public static DatabaseReference userDeckRef(FirebaseDatabase db,

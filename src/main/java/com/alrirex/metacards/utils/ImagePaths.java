@@ -48,11 +48,11 @@ public class ImagePaths {
      */
     public static void fetchDownloadUrl(String path, UriCallback callback) {
         FirebaseStorage.getInstance()
-                .a(path)
-                .c()
-                .a(new OnCompleteListener<Uri>() {
+                .getReferenceFromUrl(path)
+                .getDownloadUrl()
+                .addOnCompleteListener(new OnCompleteListener<Uri>() {
                     @Override public void onComplete(Task<Uri> task) {
-                        callback.onGetUri(task.d());
+                        callback.onGetUri(task.getResult());
                     }
                 });
     }

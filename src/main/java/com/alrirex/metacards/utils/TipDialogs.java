@@ -28,9 +28,9 @@ public class TipDialogs {
         dialogText.setText(messageFormatted);
         dialogText.setMovementMethod(LinkMovementMethod.getInstance());
         return new AlertDialog.Builder(context)
-                .b(view)
+                .setView(view)
 
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         // The listener fires only when the checkbox is ticked. OK always closes
                         // the dialog.
@@ -40,7 +40,7 @@ public class TipDialogs {
                         dialog.cancel();
                     }
                 })
-                .b();
+                .create();
     }
 
     public interface OkCheckedListener {

@@ -83,10 +83,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import me.a.a.d;
-import me.a.a.e;
-import me.a.a.f;
-import me.a.a.h;
+import me.toptas.fancyshowcase.DismissListener;
+import me.toptas.fancyshowcase.FancyShowCaseQueue;
+import me.toptas.fancyshowcase.FancyShowCaseView;
+import me.toptas.fancyshowcase.FocusShape;
+import me.toptas.fancyshowcase.OnViewInflateListener;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -221,9 +222,9 @@ public class MainActivity extends AppCompatActivity
         TextView email = (TextView) header.findViewById(R.id.user_email);
         ImageView photo = (ImageView) header.findViewById(R.id.user_photo);
 
-        String nameText = user.g();
-        String emailText = user.i();
-        Uri photoUrl = user.h();
+        String nameText = user.getDisplayName();
+        String emailText = user.getEmail();
+        Uri photoUrl = user.getPhotoUrl();
 
         // A missing display name is shown as an empty string.
         if (nameText == null) nameText = "";
@@ -452,7 +453,9 @@ public class MainActivity extends AppCompatActivity
 
     private void showMessageDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message).show();
+        RemoteDismissListener dismissListener = new RemoteDismissListener();
+        dismissListener.activity = this;
+        builder.setMessage(message).setOnDismissListener(dismissListener).show();
     }
 
     private void setupDrawer() {
@@ -483,7 +486,7 @@ public class MainActivity extends AppCompatActivity
             navigationView.getHeaderView(0).findViewById(R.id.user_name).setVisibility(View.GONE);
             navigationView.getHeaderView(0).findViewById(R.id.user_email).setVisibility(View.GONE);
         }
-        drawerLayout.a(new MenuDrawerListener());
+        drawerLayout.addDrawerListener(new MenuDrawerListener());
     }
 
     private void setupRepository() {
@@ -1055,63 +1058,63 @@ public class MainActivity extends AppCompatActivity
         void showDeckTutorial() {
             //tutorial settings
             newTutorialBuilder()
-                    .a(deckRecycler)
-                    .a(getResources().getString(R.string.tutorial_tap_deck))
-                    .b("deck_tap")
-                    .a()
-                    .a();
+                    .focusOn(deckRecycler)
+                    .title(getResources().getString(R.string.tutorial_tap_deck))
+                    .showOnce("deck_tap")
+                    .build()
+                    .show();
         }
 
         void showCardsTutorial() {
-            e cardsInvertTutorial = newTutorialBuilder()
-                    .a(cardRecycler)
-                    .a(getResources().getString(R.string.tutorial_cards_invert))
-                    .b("cards_invert")
-                    .a();
+            FancyShowCaseView cardsInvertTutorial = newTutorialBuilder()
+                    .focusOn(cardRecycler)
+                    .title(getResources().getString(R.string.tutorial_cards_invert))
+                    .showOnce("cards_invert")
+                    .build();
 
-            e cardDragTutorial = newTutorialBuilder()
-                    .a(cardRecycler)
-                    .b("card_drag")
-                    .a(R.layout.tutorial_cardlist, new h() {
+            FancyShowCaseView cardDragTutorial = newTutorialBuilder()
+                    .focusOn(cardRecycler)
+                    .showOnce("card_drag")
+                    .customView(R.layout.tutorial_cardlist, new OnViewInflateListener() {
                         @Override
-                        public void a(View view) {
+                        public void onViewInflated(View view) {
                             TextView message = (TextView) view.findViewById(R.id.tutorial_message);
                             ImageView image = (ImageView) view.findViewById(R.id.gesture_image);
                             message.setText(R.string.tutorial_card_drag);
                             image.setImageResource(R.drawable.hold_timer);
                         }
-                    }).a();
+                    }).build();
 
-            e fullscreenTutorial = newTutorialBuilder()
-                    .a(fullscreenView)
-                    .a(getResources().getString(R.string.tutorial_fullscreen))
-                    .b("fullscreen")
-                    .a(new me.a.a.b() {
+            FancyShowCaseView fullscreenTutorial = newTutorialBuilder()
+                    .focusOn(fullscreenView)
+                    .title(getResources().getString(R.string.tutorial_fullscreen))
+                    .showOnce("fullscreen")
+                    .dismissListener(new DismissListener() {
                         @Override
-                        public void a(String s) {
+                        public void onDismiss(String s) {
                             // Pulls the fullscreen panel back out once this step is done.
                             slideOutFullscreen();
                         }
 
                         @Override
-                        public void b(String s) {
+                        public void onSkipped(String s) {
 
                         }
-                    }).a();
-            if (!fullscreenTutorial.c()) {
+                    }).build();
+            if (!fullscreenTutorial.isShownBefore()) {
                 slideInFullscreen();
             }
-            d cardSequence = new d().a(cardsInvertTutorial).a(cardDragTutorial).a(fullscreenTutorial);
-            cardSequence.a();
+            FancyShowCaseQueue cardSequence = new FancyShowCaseQueue().add(cardsInvertTutorial).add(cardDragTutorial).add(fullscreenTutorial);
+            cardSequence.show();
         }
 
         void showCardTutorials(View view) {
-            e cardFlipTutorial = newTutorialBuilder()
-                    .a(view)
-                    .b("card_flip")
-                    .a(R.layout.tutorial_two_images, new h() {
+            FancyShowCaseView cardFlipTutorial = newTutorialBuilder()
+                    .focusOn(view)
+                    .showOnce("card_flip")
+                    .customView(R.layout.tutorial_two_images, new OnViewInflateListener() {
                         @Override
-                        public void a(View view) {
+                        public void onViewInflated(View view) {
                             TextView message = (TextView) view.findViewById(R.id.tutorial_message);
                             ImageView image1 = (ImageView) view.findViewById(R.id.left_image);
                             ImageView image2 = (ImageView) view.findViewById(R.id.right_image);
@@ -1120,14 +1123,14 @@ public class MainActivity extends AppCompatActivity
                             image2.setImageResource(R.drawable.swipe_right);
                         }
                     })
-                    .a();
+                    .build();
 
-            e cardRotateTutorial = newTutorialBuilder()
-                    .a(view)
-                    .b("card_rotate")
-                    .a(R.layout.tutorial_two_images, new h() {
+            FancyShowCaseView cardRotateTutorial = newTutorialBuilder()
+                    .focusOn(view)
+                    .showOnce("card_rotate")
+                    .customView(R.layout.tutorial_two_images, new OnViewInflateListener() {
                         @Override
-                        public void a(View view) {
+                        public void onViewInflated(View view) {
                             TextView message = (TextView) view.findViewById(R.id.tutorial_message);
                             ImageView image1 = (ImageView) view.findViewById(R.id.left_image);
                             ImageView image2 = (ImageView) view.findViewById(R.id.right_image);
@@ -1136,13 +1139,13 @@ public class MainActivity extends AppCompatActivity
                             image2.setImageResource(R.drawable.swipe_down);
                         }
                     })
-                    .a();
+                    .build();
 
-            e cardZoomTutorial = newTutorialBuilder()
-                    .b("card_zoom")
-                    .a(R.layout.tutorial_two_images, new h() {
+            FancyShowCaseView cardZoomTutorial = newTutorialBuilder()
+                    .showOnce("card_zoom")
+                    .customView(R.layout.tutorial_two_images, new OnViewInflateListener() {
                         @Override
-                        public void a(View view) {
+                        public void onViewInflated(View view) {
                             TextView message = (TextView) view.findViewById(R.id.tutorial_message);
                             ImageView image1 = (ImageView) view.findViewById(R.id.left_image);
                             ImageView image2 = (ImageView) view.findViewById(R.id.right_image);
@@ -1151,39 +1154,39 @@ public class MainActivity extends AppCompatActivity
                             image2.setImageResource(R.drawable.spread);
                         }
                     })
-                    .a();
+                    .build();
 
-            e menuTutorial = newTutorialBuilder()
-                    .b("menu")
-                    .a(R.layout.tutorial_menu, new h() {
+            FancyShowCaseView menuTutorial = newTutorialBuilder()
+                    .showOnce("menu")
+                    .customView(R.layout.tutorial_menu, new OnViewInflateListener() {
                         @Override
-                        public void a(View view) {
+                        public void onViewInflated(View view) {
                             TextView message = (TextView) view.findViewById(R.id.tutorial_message);
                             message.setText(R.string.tutorial_menu);
                         }
                     })
-                    .a();
+                    .build();
 
-            d cardSequence = new d()
-                    .a(cardFlipTutorial)
-                    .a(cardRotateTutorial)
-                    .a(cardZoomTutorial)
-                    .a(menuTutorial);
-            cardSequence.a();
+            FancyShowCaseQueue cardSequence = new FancyShowCaseQueue()
+                    .add(cardFlipTutorial)
+                    .add(cardRotateTutorial)
+                    .add(cardZoomTutorial)
+                    .add(menuTutorial);
+            cardSequence.show();
         }
 
         /**
          * Loads fresh fade animations on every call, so each tutorial step gets its own instances.
          */
-        private e.a_2 newTutorialBuilder() {
+        private FancyShowCaseView.Builder newTutorialBuilder() {
             Animation fadeIn = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fscv_fade_in);
             Animation fadeOut = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fscv_fade_out);
-            return new e.a_2(MainActivity.this)
-                    .a(true)
-                    .a(f.ROUNDED_RECTANGLE)
-                    .a(fadeIn)
-                    .b(fadeOut)
-                    .a(0);
+            return new FancyShowCaseView.Builder(MainActivity.this)
+                    .closeOnTouch(true)
+                    .focusShape(FocusShape.ROUNDED_RECTANGLE)
+                    .enterAnimation(fadeIn)
+                    .exitAnimation(fadeOut)
+                    .roundRectRadius(0);
         }
 
     }

@@ -90,7 +90,7 @@ public class UserDeckPreviewActivity extends AppCompatActivity implements DeckRe
     }
 
     @Override
-    public void onValuesLoaded(String first, String second, String third) {
+    public void onDeckDetailsLoaded(String first, String second, String third) {
 
     }
 

@@ -62,7 +62,7 @@ public class UserDecksActivity extends AppCompatActivity implements
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView = (RecyclerView) findViewById(R.id.user_decks);
         // The adapter starts empty and is filled only by onDecksLoaded.
@@ -129,7 +129,7 @@ public class UserDecksActivity extends AppCompatActivity implements
                 Snackbar.LENGTH_LONG);
 
         snackbar.setAction(android.R.string.cancel, view -> activity.onUndoDelete(view));
-        snackbar.e();
+        snackbar.show();
         // the deck is deleted only if the user does not undo within the delay
         handler = new Handler(getMainLooper());
         handler.postDelayed(pendingDelete, 3500);
@@ -158,7 +158,7 @@ public class UserDecksActivity extends AppCompatActivity implements
      * Opens the deck editor only when both storage permissions are held. Otherwise it requests
      * them with code 101, which must match the annotation.
      */
-    @AfterPermissionGranted(a = 101) private void startCreateDeckActivity(
+    @AfterPermissionGranted(101) private void startCreateDeckActivity(
             Bundle args) {
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -189,14 +189,14 @@ public class UserDecksActivity extends AppCompatActivity implements
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
-    @Override public void a(int requestCode, List<String> perms) {
+    @Override public void onPermissionsGranted(int requestCode, List<String> perms) {
         Toast.makeText(this, "Success", Toast.LENGTH_SHORT).show();
     }
 
-    @Override public void b(int requestCode, List<String> perms) {
+    @Override public void onPermissionsDenied(int requestCode, List<String> perms) {
     }
 
     @Override public void onCountLoaded(long count, boolean isLocal) {

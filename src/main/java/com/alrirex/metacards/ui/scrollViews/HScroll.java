@@ -1,0 +1,27 @@
+package com.alrirex.metacards.ui.scrollViews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.HorizontalScrollView;
+
+/**
+ * Horizontal scroll view around the work area. WorkContainer scrolls it by code and takes the
+ * touches itself, so this view neither intercepts nor handles them.
+ */
+public class HScroll extends HorizontalScrollView {
+
+    public HScroll(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return false;
+    }
+}

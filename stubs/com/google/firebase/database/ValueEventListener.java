@@ -1,0 +1,8 @@
+// Stand-in for Firebase Realtime Database (not served here): callback for values at a reference.
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+    void onDataChange(DataSnapshot dataSnapshot);
+
+    void onCancelled(DatabaseError databaseError);
+}
