@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,9 +66,19 @@ public class StartApp {
         }
     }
 
-    /** Writes the whole screen, dialogs included, as a PNG. */
-    public static void screenshot(String path) throws IOException {
-        Bitmap screen = InstrumentationRegistry.getInstrumentation().getUiAutomation().takeScreenshot();
+    /**
+     * Writes the whole screen, dialogs included, as a PNG. Robolectric's screenshot of a lone
+     * window needs Java 21, so a screen without dialogs is drawn from the activity's own window.
+     */
+    public static void screenshot(Activity activity, String path) throws IOException {
+        Bitmap screen;
+        if (ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing)) {
+            screen = InstrumentationRegistry.getInstrumentation().getUiAutomation().takeScreenshot();
+        } else {
+            View root = activity.getWindow().getDecorView();
+            screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(screen));
+        }
         try (FileOutputStream out = new FileOutputStream(path)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -101,7 +112,7 @@ public class StartApp {
         startHost();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         settle(500);
-        screenshot("target/start.png");
+        screenshot(login, "target/start.png");
         printTexts(login);
     }
 }

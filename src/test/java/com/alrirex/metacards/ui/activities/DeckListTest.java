@@ -1,0 +1,96 @@
+package com.alrirex.metacards.ui.activities;
+
+import static com.alrirex.metacards.StartApp.settle;
+import static com.alrirex.metacards.StartApp.startHost;
+import static com.alrirex.metacards.ui.activities.LoginActivityTest.dialogWith;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alrirex.metacards.R;
+import com.alrirex.metacards.ui.ImageViewTwoState;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeckListTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        startHost();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(300);
+    }
+
+    private View deckItem(int position) {
+        return main.deckRecycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void tapOnDeckShowsItsCardsFaceDown() throws Exception {
+        deckItem(0).findViewById(R.id.deck).performClick();
+        settle(500);
+        assertEquals(View.VISIBLE, main.bottomSlidingPanel.getVisibility());
+        assertEquals(4, main.cardAdapter.getItemCount());
+        ImageViewTwoState card = (ImageViewTwoState) main.cardRecycler.getChildAt(0);
+        assertTrue(card.getImageLink(1).matches("gs://app-bucket.example/decks/forest/forest_00[1-4].jpg"));
+        assertTrue(card.hasBothBitmaps());
+        assertEquals(0, card.getState());
+    }
+
+    @Test
+    public void tapOnLockedDeckAsksToSignIn() throws Exception {
+        deckItem(2).findViewById(R.id.deck).performClick();
+        AlertDialog dialog = (AlertDialog) dialogWith(main.getString(R.string.auth_available_message));
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(10);
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void infoButtonShowsDescriptionOrNotFound() throws Exception {
+        deckItem(1).findViewById(R.id.info_deck_button).performClick();
+        settle(100);
+        Dialog info = ShadowDialog.getLatestDialog();
+        TextView description = info.findViewById(R.id.deck_description);
+        assertEquals("Waves and shores: cards about change.", description.getText().toString());
+        assertEquals(View.VISIBLE, description.getVisibility());
+
+        FirebaseDatabase.getInstance().getReference("decks_info/forest").setValue(null);
+        deckItem(0).findViewById(R.id.info_deck_button).performClick();
+        settle(100);
+        description = ShadowDialog.getLatestDialog().findViewById(R.id.deck_description);
+        assertEquals("Not found", description.getText().toString());
+    }
+
+    @Test
+    public void remoteMessageShowsAndLogsItsDismissal() throws Exception {
+        FirebaseDatabase.getInstance().getReference("settings/message").setValue("New decks soon");
+        settle(100);
+        Dialog message = dialogWith("New decks soon");
+        assertNotNull(message);
+        message.dismiss();
+        settle(10);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseAnalytics");
+        assertTrue(logs.get(logs.size() - 1).msg.startsWith("event remote_dismiss"));
+    }
+}

@@ -1,0 +1,204 @@
+package com.alrirex.metacards.ui.activities;
+
+import static com.alrirex.metacards.StartApp.settle;
+import static com.alrirex.metacards.StartApp.startHost;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.alrirex.metacards.R;
+import com.alrirex.metacards.data.model.Card;
+import com.alrirex.metacards.ui.ImageViewTwoState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class TableTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        startHost();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        settle(300);
+    }
+
+    private void openDeck(int position) throws Exception {
+        main.deckRecycler.scrollToPosition(position);
+        settle(100);
+        main.deckRecycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.deck).performClick();
+        settle(500);
+    }
+
+    private static DragEvent drag(int action, View card, float x, float y) {
+        ClipData data = new ClipData("point", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, new ClipData.Item("0"));
+        data.addItem(new ClipData.Item("0"));
+        return DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(card)
+                .setClipData(data).setResult(true).build();
+    }
+
+    /** Drops a strip card at x, y of the work area, as the system delivers a drag to it. */
+    private ImageViewTwoState dropOnTable(ImageViewTwoState stripCard, float x, float y) throws Exception {
+        main.workContainer.onDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, stripCard, 0, 0));
+        main.workContainer.onDragEvent(drag(DragEvent.ACTION_DROP, stripCard, x, y));
+        main.workContainer.onDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, stripCard, 0, 0));
+        settle(100);
+        return (ImageViewTwoState) main.workContainer.getChildAt(main.workContainer.getChildCount() - 1);
+    }
+
+    private static void touch(View view, int action, float x, float y, long downTime, long time) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void doubleTap(View view) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, 10, 10, t, t);
+        touch(view, MotionEvent.ACTION_UP, 10, 10, t, t + 30);
+        touch(view, MotionEvent.ACTION_DOWN, 10, 10, t + 80, t + 80);
+        touch(view, MotionEvent.ACTION_UP, 10, 10, t + 80, t + 110);
+        settle(400);
+    }
+
+    private static void fling(View view, float dx, float dy) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100, t, t);
+        touch(view, MotionEvent.ACTION_MOVE, 100 + dx / 2, 100 + dy / 2, t, t + 10);
+        touch(view, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, t, t + 20);
+        settle(400);
+    }
+
+    @Test
+    public void stripCardDroppedOnTableLandsUnderFingerAndTurns() throws Exception {
+        openDeck(0);
+        ImageViewTwoState stripCard = (ImageViewTwoState) main.cardRecycler.getChildAt(0);
+        String front = stripCard.getImageLink(1);
+        ImageViewTwoState card = dropOnTable(stripCard, 300, 200);
+
+        assertEquals(front, card.getImageLink(1));
+        assertEquals(3, main.cardAdapter.getItemCount());
+        assertEquals(300, card.getX(), 0.5);
+        assertEquals(200, card.getY(), 0.5);
+        assertEquals(0, card.getState());
+
+        doubleTap(card);
+        assertEquals(1, card.getState());
+        fling(card, 200, 10);
+        assertTrue(card.getParcelable().isFlipped);
+        fling(card, 10, -200);
+        Card saved = card.getParcelable();
+        assertTrue(saved.isHorizontal);
+        assertEquals(90, saved.rotationDegrees);
+    }
+
+    @Test
+    public void pinchZoomIsClampedAndOneFingerPans() throws Exception {
+        main.workContainer.setScale(10f);
+        assertEquals(5f, main.workContainer.getScaleFactor(), 0.001);
+        main.workContainer.setScale(0.01f);
+        assertEquals(1f, main.workContainer.getScaleFactor(), 0.001);
+
+        long t = SystemClock.uptimeMillis();
+        touch(main.workContainer, MotionEvent.ACTION_DOWN, 400, 400, t, t);
+        touch(main.workContainer, MotionEvent.ACTION_MOVE, 300, 350, t, t + 10);
+        assertEquals(100, main.horizontalScroll.getScrollX());
+        assertEquals(50, main.verticalScroll.getScrollY());
+    }
+
+    @Test
+    public void cardDroppedOnFaceUpSubstrateIsStackedAndFlipBackRestoresIt() throws Exception {
+        openDeck(3);
+        ImageViewTwoState substrate = dropOnTable((ImageViewTwoState) main.cardRecycler.getChildAt(0), 100, 100);
+        assertTrue(substrate.isSubstrate() && substrate.isDragEnabled());
+
+        openDeck(0);
+        ImageViewTwoState faceDownTry = (ImageViewTwoState) main.cardRecycler.getChildAt(0);
+        substrate.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED, faceDownTry, 10, 10));
+        substrate.dispatchDragEvent(drag(DragEvent.ACTION_DROP, faceDownTry, 10, 10));
+        // A face-down substrate takes no card: the dropped card stays on the table.
+        assertFalse(substrate.hasChild());
+        assertEquals(2, main.workContainer.getChildCount());
+
+        doubleTap(substrate);
+        ImageViewTwoState child = (ImageViewTwoState) main.cardRecycler.getChildAt(0);
+        substrate.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED, child, 10, 10));
+        substrate.dispatchDragEvent(drag(DragEvent.ACTION_DROP, child, 10, 10));
+        assertTrue(substrate.hasChild());
+        assertEquals(2, main.workContainer.getChildCount());
+
+        doubleTap(substrate);
+        assertFalse(substrate.hasChild());
+        assertEquals(3, main.workContainer.getChildCount());
+        assertEquals(child.getImageLink(1), ((ImageViewTwoState) main.workContainer.getChildAt(2)).getImageLink(1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cardDroppedOnFullscreenTargetOpensItsImage() throws Exception {
+        openDeck(0);
+        ImageViewTwoState card = dropOnTable((ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
+        View target = main.findViewById(R.id.fullscreen_view);
+        target.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, card, 0, 0));
+        target.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED, card, 10, 10));
+        target.dispatchDragEvent(drag(DragEvent.ACTION_DROP, card, 10, 10));
+        Intent fullscreen = shadowOf(main).getNextStartedActivity();
+        assertEquals(card.getImageLink(1), fullscreen.getStringExtra("url"));
+
+        FullscreenActivity screen = Robolectric.buildActivity(FullscreenActivity.class, fullscreen).setup().get();
+        assertNotNull(((android.widget.ImageView) screen.findViewById(R.id.fullscreen_image)).getDrawable());
+    }
+
+    @Test
+    public void tableCardDroppedOnStripGoesBackToItsDeck() throws Exception {
+        openDeck(0);
+        ImageViewTwoState card = dropOnTable((ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
+        assertEquals(3, main.cardAdapter.getItemCount());
+        main.cardRecycler.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, card, 0, 0));
+        main.cardRecycler.dispatchDragEvent(drag(DragEvent.ACTION_DROP, card, 1000, 10));
+        assertEquals(4, main.cardAdapter.getItemCount());
+        assertEquals(0, main.workContainer.getChildCount());
+    }
+
+    @Test
+    public void recreateKeepsDecksOpenDeckAndTable() throws Exception {
+        openDeck(0);
+        ImageViewTwoState card = dropOnTable((ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
+        doubleTap(card);
+        fling(card, 10, -200);
+        Card before = card.getParcelable();
+
+        main = controller.recreate().get();
+        settle(300);
+        assertEquals(4, main.deckAdapter.getItemCount());
+        assertEquals(1, main.cardAdapter.getDeckId());
+        assertEquals(3, main.cardAdapter.getItemCount());
+        ImageViewTwoState restored = (ImageViewTwoState) main.workContainer.getChildAt(0);
+        Card saved = restored.getParcelable();
+        assertEquals(before.frontImageLink, saved.frontImageLink);
+        assertEquals(1, saved.state);
+        assertTrue(saved.isHorizontal);
+        assertEquals(before.absoluteX, saved.absoluteX, 0.5);
+        assertEquals(before.absoluteY, saved.absoluteY, 0.5);
+    }
+}
