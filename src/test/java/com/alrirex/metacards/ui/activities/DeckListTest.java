@@ -4,12 +4,14 @@ import static com.alrirex.metacards.StartApp.settle;
 import static com.alrirex.metacards.StartApp.startHost;
 import static com.alrirex.metacards.ui.activities.LoginActivityTest.dialogWith;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +95,23 @@ public class DeckListTest {
         settle(10);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseAnalytics");
         assertTrue(logs.get(logs.size() - 1).msg.startsWith("event remote_dismiss"));
+    }
+
+    @Test
+    public void cacheExpirationLaterThanTheCacheClearsOlderImages() throws Exception {
+        File cache = new File(main.getCacheDir(), "temp");
+        long created = PreferenceManager.getDefaultSharedPreferences(main).getLong("cache_created", 0);
+        File old = new File(cache, "old");
+        File fresh = new File(cache, "fresh");
+        assertTrue(old.createNewFile() && old.setLastModified(created + 1000));
+        assertTrue(fresh.createNewFile() && fresh.setLastModified(created + 5000));
+
+        FirebaseDatabase.getInstance().getReference("settings/cacheExpiration").setValue(created - 1);
+        settle(20);
+        assertTrue(old.exists());
+        FirebaseDatabase.getInstance().getReference("settings/cacheExpiration").setValue(created + 3000);
+        settle(20);
+        assertFalse(old.exists());
+        assertTrue(fresh.exists());
     }
 }
