@@ -43,14 +43,14 @@ public class TableTest {
         settle(300);
     }
 
-    private void openDeck(int position) throws Exception {
+    static void openDeck(MainActivity main, int position) throws Exception {
         main.deckRecycler.scrollToPosition(position);
         settle(100);
         main.deckRecycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.deck).performClick();
         settle(500);
     }
 
-    private static DragEvent drag(int action, View card, float x, float y) {
+    static DragEvent drag(int action, View card, float x, float y) {
         ClipData data = new ClipData("point", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, new ClipData.Item("0"));
         data.addItem(new ClipData.Item("0"));
         return DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(card)
@@ -58,7 +58,7 @@ public class TableTest {
     }
 
     /** Drops a strip card at x, y of the work area, as the system delivers a drag to it. */
-    private ImageViewTwoState dropOnTable(ImageViewTwoState stripCard, float x, float y) throws Exception {
+    static ImageViewTwoState dropOnTable(MainActivity main, ImageViewTwoState stripCard, float x, float y) throws Exception {
         main.workContainer.onDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, stripCard, 0, 0));
         main.workContainer.onDragEvent(drag(DragEvent.ACTION_DROP, stripCard, x, y));
         main.workContainer.onDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, stripCard, 0, 0));
@@ -91,10 +91,10 @@ public class TableTest {
 
     @Test
     public void stripCardDroppedOnTableLandsUnderFingerAndTurns() throws Exception {
-        openDeck(0);
+        openDeck(main, 0);
         ImageViewTwoState stripCard = (ImageViewTwoState) main.cardRecycler.getChildAt(0);
         String front = stripCard.getImageLink(1);
-        ImageViewTwoState card = dropOnTable(stripCard, 300, 200);
+        ImageViewTwoState card = dropOnTable(main, stripCard, 300, 200);
 
         assertEquals(front, card.getImageLink(1));
         assertEquals(3, main.cardAdapter.getItemCount());
@@ -128,11 +128,11 @@ public class TableTest {
 
     @Test
     public void cardDroppedOnFaceUpSubstrateIsStackedAndFlipBackRestoresIt() throws Exception {
-        openDeck(3);
-        ImageViewTwoState substrate = dropOnTable((ImageViewTwoState) main.cardRecycler.getChildAt(0), 100, 100);
+        openDeck(main, 3);
+        ImageViewTwoState substrate = dropOnTable(main, (ImageViewTwoState) main.cardRecycler.getChildAt(0), 100, 100);
         assertTrue(substrate.isSubstrate() && substrate.isDragEnabled());
 
-        openDeck(0);
+        openDeck(main, 0);
         ImageViewTwoState faceDownTry = (ImageViewTwoState) main.cardRecycler.getChildAt(0);
         substrate.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED, faceDownTry, 10, 10));
         substrate.dispatchDragEvent(drag(DragEvent.ACTION_DROP, faceDownTry, 10, 10));
@@ -156,8 +156,8 @@ public class TableTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cardDroppedOnFullscreenTargetOpensItsImage() throws Exception {
-        openDeck(0);
-        ImageViewTwoState card = dropOnTable((ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
+        openDeck(main, 0);
+        ImageViewTwoState card = dropOnTable(main, (ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
         View target = main.findViewById(R.id.fullscreen_view);
         target.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, card, 0, 0));
         target.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED, card, 10, 10));
@@ -171,8 +171,8 @@ public class TableTest {
 
     @Test
     public void tableCardDroppedOnStripGoesBackToItsDeck() throws Exception {
-        openDeck(0);
-        ImageViewTwoState card = dropOnTable((ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
+        openDeck(main, 0);
+        ImageViewTwoState card = dropOnTable(main, (ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
         assertEquals(3, main.cardAdapter.getItemCount());
         main.cardRecycler.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, card, 0, 0));
         main.cardRecycler.dispatchDragEvent(drag(DragEvent.ACTION_DROP, card, 1000, 10));
@@ -182,8 +182,8 @@ public class TableTest {
 
     @Test
     public void recreateKeepsDecksOpenDeckAndTable() throws Exception {
-        openDeck(0);
-        ImageViewTwoState card = dropOnTable((ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
+        openDeck(main, 0);
+        ImageViewTwoState card = dropOnTable(main, (ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
         doubleTap(card);
         fling(card, 10, -200);
         Card before = card.getParcelable();

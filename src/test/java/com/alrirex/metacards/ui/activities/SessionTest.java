@@ -1,0 +1,128 @@
+package com.alrirex.metacards.ui.activities;
+
+import static com.alrirex.metacards.StartApp.settle;
+import static com.alrirex.metacards.StartApp.startHost;
+import static com.alrirex.metacards.ui.activities.LoginActivityTest.dialogWith;
+import static com.alrirex.metacards.ui.activities.TableTest.dropOnTable;
+import static com.alrirex.metacards.ui.activities.TableTest.openDeck;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alrirex.metacards.R;
+import com.alrirex.metacards.ui.ImageViewTwoState;
+
+import me.toptas.fancyshowcase.FancyShowCaseView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    @Before
+    public void setUp() throws Exception {
+        startHost();
+    }
+
+    private static MainActivity start() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(300);
+        return main;
+    }
+
+    /** The tutorial overlay showing over the screen, or null. */
+    private static FancyShowCaseView overlay(MainActivity main) {
+        ViewGroup content = main.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof FancyShowCaseView) return (FancyShowCaseView) content.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void rateDialogOnTheThirdSessionAndOkNeverAgain() throws Exception {
+        String rate = start().getString(R.string.rateus_text);
+        assertNull(dialogWith(rate));
+        start();
+        assertNull(dialogWith(rate));
+        MainActivity third = start();
+        AlertDialog dialog = (AlertDialog) dialogWith(rate);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(10);
+        Intent store = shadowOf(third).getNextStartedActivity();
+        assertEquals("market://details?id=com.alrirex.metacards", store.getDataString());
+        dialog.dismiss();
+        assertNull(dialogWith(rate));
+        start();
+        assertNull(dialogWith(rate));
+    }
+
+    @Test
+    public void cancelledRateDialogWaitsAWeek() throws Exception {
+        start();
+        start();
+        MainActivity third = start();
+        long now = System.currentTimeMillis();
+        ((AlertDialog) dialogWith(third.getString(R.string.rateus_text)))
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(10);
+        long when = PreferenceManager.getDefaultSharedPreferences(third).getLong("when_show_dialog", 0);
+        assertTrue(when >= now + DateUtils.WEEK_IN_MILLIS);
+        start();
+        assertNull(dialogWith(third.getString(R.string.rateus_text)));
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsLeaves() throws Exception {
+        MainActivity main = start();
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.click_back_twice), ShadowToast.getTextOfLatestToast());
+        settle(2100);
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void tutorialsShowOnceEach() throws Exception {
+        MainActivity main = start();
+        assertNotNull(overlay(main));
+        long t = SystemClock.uptimeMillis();
+        overlay(main).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        settle(600);
+        assertNull(overlay(main));
+        assertNull(overlay(start()));
+
+        openDeck(main, 0);
+        assertNotNull(overlay(main));
+        // The strip steps: tap through all three.
+        for (int step = 0; step < 3; step++) {
+            t = SystemClock.uptimeMillis();
+            overlay(main).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            settle(600);
+        }
+        assertNull(overlay(main));
+        dropOnTable(main, (ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
+        TextView message = overlay(main).findViewById(R.id.tutorial_message);
+        assertEquals(main.getString(R.string.tutorial_card_flip), message.getText().toString());
+    }
+}
