@@ -27,7 +27,7 @@ public class CropUtils {
      * would get the same cache file.
      */
     public static Intent createCropIntentAuto(Context context, Uri source) {
-        String destinationFileName = context.getCacheDir().toString()
+        String destinationFileName = "file://" + context.getCacheDir().toString()
                 + File.separator + System.currentTimeMillis() + ".jpg";
         Intent cropIntent = createCropIntent(context, source, destinationFileName);
         return cropIntent;

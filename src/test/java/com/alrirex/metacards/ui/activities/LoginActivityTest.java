@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -39,15 +41,22 @@ public class LoginActivityTest {
         startHost();
     }
 
-    /** The showing dialog whose message view holds the text, or null. */
+    /** The showing dialog with a text view that holds the text, or null. */
     static Dialog dialogWith(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.findViewById(android.R.id.message);
-            if (dialog.isShowing() && message != null && message.getText().toString().contains(text)) {
-                return dialog;
-            }
+            if (dialog.isShowing() && holds(dialog.getWindow().getDecorView(), text)) return dialog;
         }
         return null;
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     @Test
