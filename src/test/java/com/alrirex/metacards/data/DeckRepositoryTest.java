@@ -95,9 +95,6 @@ public class DeckRepositoryTest {
     @Test
     @SuppressWarnings("unchecked")
     public void signedInUserGetsEveryDeckAvailableAndOwnDecks() throws Exception {
-        set("user_decks/" + uid + "/mine/id", 1001);
-        set("user_decks/" + uid + "/mine/name", "mine");
-        set("user_decks/" + uid + "/mine/count", 1);
         set("user_decks/" + uid + "/mine/available", false);
         repository.loadDecks();
         settle(200);

@@ -114,4 +114,12 @@ public class DeckListTest {
         assertFalse(old.exists());
         assertTrue(fresh.exists());
     }
+
+    @Test
+    public void deckAddedToTheLocalStoreJoinsTheList() throws Exception {
+        UserDecksTest.addLocalDeck(2000, "lake");
+        settle(300);
+        assertEquals(5, main.deckAdapter.getItemCount());
+        assertTrue(main.deckAdapter.findDeck(2000).isAvailable());
+    }
 }
