@@ -164,28 +164,16 @@ public class FancyShowCaseView extends FrameLayout {
             removeAndNotify();
             return;
         }
-        exitAnimation.setAnimationListener(new Animation.AnimationListener() {
-            @Override
-            public void onAnimationStart(Animation animation) {
-            }
-
-            @Override
-            public void onAnimationEnd(Animation animation) {
-                setVisibility(INVISIBLE);
-                // Removing a view while its animation is being drawn is unsafe, so wait a frame.
-                post(() -> removeAndNotify());
-            }
-
-            @Override
-            public void onAnimationRepeat(Animation animation) {
-            }
-        });
         startAnimation(exitAnimation);
+        // Removed once the exit animation has had its time.
+        postDelayed(this::removeAndNotify, exitAnimation.getDuration());
     }
 
     private void removeAndNotify() {
         ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) {
+            // A view removed while its animation is set would go on being drawn as it leaves.
+            clearAnimation();
             parent.removeView(this);
         }
         if (dismissListener != null) {
