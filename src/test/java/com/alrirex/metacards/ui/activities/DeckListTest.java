@@ -38,8 +38,7 @@ public class DeckListTest {
     @Before
     public void setUp() throws Exception {
         startHost();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(300);
+        main = TableTest.startMain();
     }
 
     private View deckItem(int position) {

@@ -4,6 +4,7 @@ import static com.alrirex.metacards.StartApp.settle;
 import static com.alrirex.metacards.StartApp.startHost;
 import static com.alrirex.metacards.ui.activities.TableTest.dropOnTable;
 import static com.alrirex.metacards.ui.activities.TableTest.openDeck;
+import static com.alrirex.metacards.ui.activities.TableTest.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,12 +46,6 @@ public class MenuTest {
         startHost();
     }
 
-    private static MainActivity start() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(300);
-        return main;
-    }
-
     private static NavigationView nav(MainActivity main) {
         return main.findViewById(R.id.nav_view);
     }
@@ -78,7 +73,7 @@ public class MenuTest {
 
     @Test
     public void headerShowsTheUserOrALoginButton() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startMain();
         View header = nav(main).getHeaderView(0);
         Menu menu = nav(main).getMenu();
         assertEquals(View.VISIBLE, header.findViewById(R.id.header_login_button).getVisibility());
@@ -89,7 +84,7 @@ public class MenuTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         FirebaseAuth.getInstance().signInLocalUser("ann@example.com");
-        main = start();
+        main = startMain();
         header = nav(main).getHeaderView(0);
         assertEquals("ann", ((TextView) header.findViewById(R.id.user_name)).getText().toString());
         assertEquals("ann@example.com", ((TextView) header.findViewById(R.id.user_email)).getText().toString());
@@ -98,18 +93,18 @@ public class MenuTest {
 
     @Test
     public void backgroundColourIsKeptForTheNextStart() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startMain();
         pick(main, R.id.nav_bgr);
         View swatch = swatch(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         swatch.performClick();
         int colour = ((ColorDrawable) swatch.getBackground()).getColor();
         assertEquals(colour, ((ColorDrawable) main.workContainer.getBackground()).getColor());
-        assertEquals(colour, ((ColorDrawable) start().workContainer.getBackground()).getColor());
+        assertEquals(colour, ((ColorDrawable) startMain().workContainer.getBackground()).getColor());
     }
 
     @Test
     public void clearSendsEveryTableCardBackToItsDeck() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startMain();
         openDeck(main, 0);
         dropOnTable(main, (ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
         openDeck(main, 1);
@@ -125,7 +120,7 @@ public class MenuTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshotAsksForStorageThenSavesAJpeg() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startMain();
         pick(main, R.id.nav_screenshot);
         assertEquals(101, shadowOf(main).getLastRequestedPermission().requestCode);
 
@@ -139,7 +134,7 @@ public class MenuTest {
 
     @Test
     public void permanentlyDeniedStorageOffersTheSettings() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startMain();
         pick(main, R.id.nav_screenshot);
         main.onRequestPermissionsResult(101, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -149,7 +144,7 @@ public class MenuTest {
     @Test
     public void menuOpensAboutUploadDonateAndExitSignsOut() throws Exception {
         FirebaseAuth.getInstance().signInLocalUser("ann@example.com");
-        MainActivity main = start();
+        MainActivity main = startMain();
         pick(main, R.id.nav_about);
         assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         pick(main, R.id.nav_upload);

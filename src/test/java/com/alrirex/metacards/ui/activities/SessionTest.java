@@ -5,6 +5,7 @@ import static com.alrirex.metacards.StartApp.startHost;
 import static com.alrirex.metacards.ui.activities.LoginActivityTest.dialogWith;
 import static com.alrirex.metacards.ui.activities.TableTest.dropOnTable;
 import static com.alrirex.metacards.ui.activities.TableTest.openDeck;
+import static com.alrirex.metacards.ui.activities.TableTest.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import me.toptas.fancyshowcase.FancyShowCaseView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,12 +40,6 @@ public class SessionTest {
     @Before
     public void setUp() throws Exception {
         startHost();
-    }
-
-    private static MainActivity start() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(300);
-        return main;
     }
 
     /** The tutorial overlay showing over the screen, or null. */
@@ -59,11 +53,11 @@ public class SessionTest {
 
     @Test
     public void rateDialogOnTheThirdSessionAndOkNeverAgain() throws Exception {
-        String rate = start().getString(R.string.rateus_text);
+        String rate = startMain().getString(R.string.rateus_text);
         assertNull(dialogWith(rate));
-        start();
+        startMain();
         assertNull(dialogWith(rate));
-        MainActivity third = start();
+        MainActivity third = startMain();
         AlertDialog dialog = (AlertDialog) dialogWith(rate);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(10);
@@ -71,28 +65,28 @@ public class SessionTest {
         assertEquals("market://details?id=com.alrirex.metacards", store.getDataString());
         dialog.dismiss();
         assertNull(dialogWith(rate));
-        start();
+        startMain();
         assertNull(dialogWith(rate));
     }
 
     @Test
     public void cancelledRateDialogWaitsAWeek() throws Exception {
-        start();
-        start();
-        MainActivity third = start();
+        startMain();
+        startMain();
+        MainActivity third = startMain();
         long now = System.currentTimeMillis();
         ((AlertDialog) dialogWith(third.getString(R.string.rateus_text)))
                 .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle(10);
         long when = PreferenceManager.getDefaultSharedPreferences(third).getLong("when_show_dialog", 0);
         assertTrue(when >= now + DateUtils.WEEK_IN_MILLIS);
-        start();
+        startMain();
         assertNull(dialogWith(third.getString(R.string.rateus_text)));
     }
 
     @Test
     public void backTwiceWithinTwoSecondsLeaves() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startMain();
         main.onBackPressed();
         assertEquals(main.getString(R.string.click_back_twice), ShadowToast.getTextOfLatestToast());
         settle(2100);
@@ -104,13 +98,13 @@ public class SessionTest {
 
     @Test
     public void tutorialsShowOnceEach() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startMain();
         assertNotNull(overlay(main));
         long t = SystemClock.uptimeMillis();
         overlay(main).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         settle(600);
         assertNull(overlay(main));
-        assertNull(overlay(start()));
+        assertNull(overlay(startMain()));
 
         openDeck(main, 0);
         assertNotNull(overlay(main));

@@ -43,6 +43,13 @@ public class TableTest {
         settle(300);
     }
 
+    /** The main screen started afresh, with its deck list loaded. */
+    static MainActivity startMain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(300);
+        return main;
+    }
+
     static void openDeck(MainActivity main, int position) throws Exception {
         main.deckRecycler.scrollToPosition(position);
         settle(100);
