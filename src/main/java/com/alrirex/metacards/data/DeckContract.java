@@ -6,8 +6,8 @@ import android.provider.BaseColumns;
 public class DeckContract{
 
     /**
-     * Base URI of this app's provider. Both nested classes append "decks", so their DECKS_URI
-     * values are equal.
+     * Base URI of this app's provider. DeckEntry and DeckItems both append "decks", so their
+     * DECKS_URI values are equal.
      */
     public static final Uri CONTENT_URI = Uri.parse("content://com.alrirex.metacards");
 
