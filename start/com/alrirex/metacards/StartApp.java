@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,6 +50,9 @@ public class StartApp {
      * storage stand-ins from stubs/data.
      */
     public static void startHost() throws IOException {
+        // The native graphics runtime looks up its buffer classes on first use; doing that here, on
+        // the main thread, keeps an image load on a worker thread that is being cancelled from it.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         Robolectric.setupContentProvider(PicassoProvider.class, "com.alrirex.metacards.com.squareup.picasso");
         FirebaseDatabase.getInstance().loadJson(new String(
                 Files.readAllBytes(Paths.get("stubs/data/database.json")), StandardCharsets.UTF_8));
