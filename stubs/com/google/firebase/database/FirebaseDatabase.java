@@ -21,7 +21,6 @@ public class FirebaseDatabase {
 
     private final List<Registration> registrations = new ArrayList<>();
     private Object root;
-    private boolean persistenceEnabled;
 
     private FirebaseDatabase(FirebaseApp app) {
         this.app = app;
@@ -36,9 +35,8 @@ public class FirebaseDatabase {
         return instance;
     }
 
-    /** Plain: the flag is kept, the tree stays in memory either way. */
-    public synchronized void setPersistenceEnabled(boolean enabled) {
-        persistenceEnabled = enabled;
+    /** Plain: the tree stays in memory either way. */
+    public void setPersistenceEnabled(boolean enabled) {
     }
 
     public DatabaseReference getReference() {
