@@ -50,7 +50,7 @@ public class DeckListTest {
         settle(500);
         assertEquals(View.VISIBLE, main.bottomSlidingPanel.getVisibility());
         assertEquals(4, main.cardAdapter.getItemCount());
-        ImageViewTwoState card = (ImageViewTwoState) main.cardRecycler.getChildAt(0);
+        ImageViewTwoState card = TableTest.firstStripCard(main);
         assertTrue(card.getImageLink(1).matches("gs://app-bucket.example/decks/forest/forest_00[1-4].jpg"));
         assertTrue(card.hasBothBitmaps());
         assertEquals(0, card.getState());

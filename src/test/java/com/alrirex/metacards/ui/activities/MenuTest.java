@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alrirex.metacards.R;
-import com.alrirex.metacards.ui.ImageViewTwoState;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
@@ -106,9 +105,9 @@ public class MenuTest {
     public void clearSendsEveryTableCardBackToItsDeck() throws Exception {
         MainActivity main = startMain();
         openDeck(main, 0);
-        dropOnTable(main, (ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
+        dropOnTable(main, 300, 200);
         openDeck(main, 1);
-        dropOnTable(main, (ImageViewTwoState) main.cardRecycler.getChildAt(0), 100, 100);
+        dropOnTable(main, 100, 100);
         assertEquals(2, main.cardAdapter.getItemCount());
 
         pick(main, R.id.nav_clear);

@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alrirex.metacards.R;
-import com.alrirex.metacards.ui.ImageViewTwoState;
 
 import me.toptas.fancyshowcase.FancyShowCaseView;
 
@@ -115,7 +114,7 @@ public class SessionTest {
             settle(600);
         }
         assertNull(overlay(main));
-        dropOnTable(main, (ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
+        dropOnTable(main, 300, 200);
         TextView message = overlay(main).findViewById(R.id.tutorial_message);
         assertEquals(main.getString(R.string.tutorial_card_flip), message.getText().toString());
     }

@@ -63,13 +63,24 @@ public class TableTest {
                 .setClipData(data).setResult(true).build();
     }
 
-    /** Drops a strip card at x, y of the work area, as the system delivers a drag to it. */
-    static ImageViewTwoState dropOnTable(MainActivity main, ImageViewTwoState stripCard, float x, float y) throws Exception {
+    static ImageViewTwoState firstStripCard(MainActivity main) {
+        return (ImageViewTwoState) main.cardRecycler.getChildAt(0);
+    }
+
+    /** Drops the strip's first card at x, y of the work area, as the system delivers a drag to it. */
+    static ImageViewTwoState dropOnTable(MainActivity main, float x, float y) throws Exception {
+        ImageViewTwoState stripCard = firstStripCard(main);
         main.workContainer.onDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, stripCard, 0, 0));
         main.workContainer.onDragEvent(drag(DragEvent.ACTION_DROP, stripCard, x, y));
         main.workContainer.onDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, stripCard, 0, 0));
         settle(100);
         return (ImageViewTwoState) main.workContainer.getChildAt(main.workContainer.getChildCount() - 1);
+    }
+
+    /** Drags the card over a table card and drops it there. */
+    private static void dropOnCard(ImageViewTwoState target, ImageViewTwoState card) {
+        target.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED, card, 10, 10));
+        target.dispatchDragEvent(drag(DragEvent.ACTION_DROP, card, 10, 10));
     }
 
     private static void touch(View view, int action, float x, float y, long downTime, long time) {
@@ -98,9 +109,8 @@ public class TableTest {
     @Test
     public void stripCardDroppedOnTableLandsUnderFingerAndTurns() throws Exception {
         openDeck(main, 0);
-        ImageViewTwoState stripCard = (ImageViewTwoState) main.cardRecycler.getChildAt(0);
-        String front = stripCard.getImageLink(1);
-        ImageViewTwoState card = dropOnTable(main, stripCard, 300, 200);
+        String front = firstStripCard(main).getImageLink(1);
+        ImageViewTwoState card = dropOnTable(main, 300, 200);
 
         assertEquals(front, card.getImageLink(1));
         assertEquals(3, main.cardAdapter.getItemCount());
@@ -135,21 +145,18 @@ public class TableTest {
     @Test
     public void cardDroppedOnFaceUpSubstrateIsStackedAndFlipBackRestoresIt() throws Exception {
         openDeck(main, 3);
-        ImageViewTwoState substrate = dropOnTable(main, (ImageViewTwoState) main.cardRecycler.getChildAt(0), 100, 100);
+        ImageViewTwoState substrate = dropOnTable(main, 100, 100);
         assertTrue(substrate.isSubstrate() && substrate.isDragEnabled());
 
         openDeck(main, 0);
-        ImageViewTwoState faceDownTry = (ImageViewTwoState) main.cardRecycler.getChildAt(0);
-        substrate.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED, faceDownTry, 10, 10));
-        substrate.dispatchDragEvent(drag(DragEvent.ACTION_DROP, faceDownTry, 10, 10));
+        dropOnCard(substrate, firstStripCard(main));
         // A face-down substrate takes no card: the dropped card stays on the table.
         assertFalse(substrate.hasChild());
         assertEquals(2, main.workContainer.getChildCount());
 
         doubleTap(substrate);
-        ImageViewTwoState child = (ImageViewTwoState) main.cardRecycler.getChildAt(0);
-        substrate.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED, child, 10, 10));
-        substrate.dispatchDragEvent(drag(DragEvent.ACTION_DROP, child, 10, 10));
+        ImageViewTwoState child = firstStripCard(main);
+        dropOnCard(substrate, child);
         assertTrue(substrate.hasChild());
         assertEquals(2, main.workContainer.getChildCount());
 
@@ -163,7 +170,7 @@ public class TableTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cardDroppedOnFullscreenTargetOpensItsImage() throws Exception {
         openDeck(main, 0);
-        ImageViewTwoState card = dropOnTable(main, (ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
+        ImageViewTwoState card = dropOnTable(main, 300, 200);
         View target = main.findViewById(R.id.fullscreen_view);
         target.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, card, 0, 0));
         target.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED, card, 10, 10));
@@ -178,7 +185,7 @@ public class TableTest {
     @Test
     public void tableCardDroppedOnStripGoesBackToItsDeck() throws Exception {
         openDeck(main, 0);
-        ImageViewTwoState card = dropOnTable(main, (ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
+        ImageViewTwoState card = dropOnTable(main, 300, 200);
         assertEquals(3, main.cardAdapter.getItemCount());
         main.cardRecycler.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, card, 0, 0));
         main.cardRecycler.dispatchDragEvent(drag(DragEvent.ACTION_DROP, card, 1000, 10));
@@ -189,7 +196,7 @@ public class TableTest {
     @Test
     public void recreateKeepsDecksOpenDeckAndTable() throws Exception {
         openDeck(main, 0);
-        ImageViewTwoState card = dropOnTable(main, (ImageViewTwoState) main.cardRecycler.getChildAt(0), 300, 200);
+        ImageViewTwoState card = dropOnTable(main, 300, 200);
         doubleTap(card);
         fling(card, 10, -200);
         Card before = card.getParcelable();
