@@ -41,7 +41,7 @@ public class PurchaseHelper {
         if (ready) {
             listener.onBillingReady();
         } else {
-            listener.showMessage(activity.getString(R.string.billing_unavailable));
+            showUnavailable();
         }
     }
 
@@ -50,13 +50,13 @@ public class PurchaseHelper {
         if (prices != null) {
             listener.showPrices(prices);
         } else {
-            listener.showMessage(activity.getString(R.string.billing_unavailable));
+            showUnavailable();
         }
     }
 
     public void startPurchase(int productNumber, int requestCode) {
         if (!ready) {
-            listener.showMessage(activity.getString(R.string.billing_unavailable));
+            showUnavailable();
             return;
         }
         purchaseRequestCode = requestCode;
@@ -83,6 +83,10 @@ public class PurchaseHelper {
         }
         listener.onPurchaseResult(false, null, null, null);
         return true;
+    }
+
+    private void showUnavailable() {
+        listener.showMessage(activity.getString(R.string.billing_unavailable));
     }
 
     public void dispose() {
