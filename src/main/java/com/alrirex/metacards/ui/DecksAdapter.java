@@ -148,9 +148,9 @@ public class DecksAdapter extends RecyclerView.Adapter {
             }
 
             public int compareDecks(Deck deck1, Deck deck2) {
-                if (deck1.isAvailable()) {
+                if (deck1.isAvailable() && !deck2.isAvailable()) {
                     return -1;
-                } else if (!deck1.isAvailable()) {
+                } else if (!deck1.isAvailable() && deck2.isAvailable()) {
                     return 1;
                 } else {
                     return 0;

@@ -400,15 +400,15 @@ public class WorkContainer extends RelativeLayout implements ImageViewTwoState.D
 
     @Override
     public void onDrop(ImageViewTwoState substrate) {
-        // A card dropped onto another card. A source from outside this container is first cloned
-        // in here.
+        // A card dropped onto another card. A source from outside this container is cloned in
+        // here only when the selected card takes it.
         ImageViewTwoState v = substrate;
-        if (substrate.getParent() != this){
-            v = cloneCardIntoContainer(substrate);
-        }
         if (selectedCard != null) {
+            if (substrate.getParent() != this && !selectedCard.hasChild() && selectedCard.getState() == 1) {
+                v = cloneCardIntoContainer(substrate);
+            }
             if (!tryAttachCard(v)) {
-                // If the attach fails, the original source view is shown again, not the clone.
+                // If the attach fails, the source view is shown again where it was.
                 substrate.setVisibility(View.VISIBLE);
             }
         }

@@ -45,8 +45,8 @@ public class Deck implements Parcelable {
         // later value.
         int imageCount = in.readInt();
         count = in.readInt();
-        // A null frontImages is written as zero entries and comes back as an empty list, not null.
-        frontImages = new ArrayList<>();
+        // A null frontImages is written as -1 entries and comes back as null, so it still loads.
+        frontImages = imageCount < 0 ? null : new ArrayList<String>();
         for (int i = 0; i < imageCount; i++) {
             String image = in.readString();
             frontImages.add(image);
@@ -135,7 +135,7 @@ public class Deck implements Parcelable {
         dest.writeByte((byte) (substrate ? 1 : 0));
         dest.writeByte((byte) (available ? 1 : 0));
         // The count is written before the strings so the reader knows how many to read back.
-        int imageCount = 0;
+        int imageCount = -1;
         if (frontImages != null) {
             imageCount = frontImages.size();
         }

@@ -592,6 +592,7 @@ public class MainActivity extends AppCompatActivity
             if (deckAdapter != null) {
                 Deck deck = deckAdapter.findDeck(deckId);
                 if (deck != null) {
+                    bottomSlidingPanel.setVisibility(View.VISIBLE);
                     showDeckCards(deck);
                 }
             }

@@ -28,7 +28,7 @@ public class ParcelTest {
     }
 
     @Test
-    public void deckKeepsEveryFieldAndNullImagesBecomeEmpty() {
+    public void deckKeepsEveryFieldAndNullImagesStayNull() {
         Deck deck = new Deck();
         deck.setName("sea");
         deck.setId(2);
@@ -46,6 +46,8 @@ public class ParcelTest {
         assertEquals(Arrays.asList("a", "b"), copy.getFrontImages());
 
         deck.setFrontImages(null);
+        assertNull(((Deck) roundTrip(deck, Deck.CREATOR)).getFrontImages());
+        deck.setFrontImages(Collections.<String>emptyList());
         assertEquals(Collections.emptyList(), ((Deck) roundTrip(deck, Deck.CREATOR)).getFrontImages());
     }
 

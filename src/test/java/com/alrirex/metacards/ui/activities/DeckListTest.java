@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alrirex.metacards.R;
+import com.alrirex.metacards.data.model.Deck;
+import com.alrirex.metacards.ui.DecksAdapter;
 import com.alrirex.metacards.ui.ImageViewTwoState;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +123,20 @@ public class DeckListTest {
         settle(300);
         assertEquals(5, main.deckAdapter.getItemCount());
         assertTrue(main.deckAdapter.findDeck(2000).isAvailable());
+    }
+
+    @Test
+    public void availableDecksKeepTheIdSortOrderAheadOfLockedOnes() {
+        List<Deck> decks = new ArrayList<>();
+        for (int id : new int[]{41, 42, 43, 44, 2003}) {
+            Deck deck = new Deck();
+            deck.setId(id);
+            deck.setAvailable(id != 41);
+            decks.add(deck);
+        }
+        new DecksAdapter(decks, main);
+        List<Integer> ids = new ArrayList<>();
+        for (Deck deck : decks) ids.add(deck.getId());
+        assertEquals(Arrays.asList(2003, 42, 43, 44, 41), ids);
     }
 }

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -18,6 +20,7 @@ import android.view.View;
 
 import com.alrirex.metacards.R;
 import com.alrirex.metacards.data.model.Card;
+import com.alrirex.metacards.data.model.Deck;
 import com.alrirex.metacards.ui.ImageViewTwoState;
 
 import org.junit.Before;
@@ -149,21 +152,24 @@ public class TableTest {
         assertTrue(substrate.isSubstrate() && substrate.isDragEnabled());
 
         openDeck(main, 0);
-        dropOnCard(substrate, firstStripCard(main));
-        // A face-down substrate takes no card: the dropped card stays on the table.
+        ImageViewTwoState child = firstStripCard(main);
+        child.setVisibility(View.INVISIBLE);
+        dropOnCard(substrate, child);
+        // A face-down substrate takes no card: the dropped card shows again in the strip.
         assertFalse(substrate.hasChild());
-        assertEquals(2, main.workContainer.getChildCount());
+        assertEquals(1, main.workContainer.getChildCount());
+        assertEquals(4, main.cardAdapter.getItemCount());
+        assertEquals(View.VISIBLE, child.getVisibility());
 
         doubleTap(substrate);
-        ImageViewTwoState child = firstStripCard(main);
         dropOnCard(substrate, child);
         assertTrue(substrate.hasChild());
-        assertEquals(2, main.workContainer.getChildCount());
+        assertEquals(1, main.workContainer.getChildCount());
 
         doubleTap(substrate);
         assertFalse(substrate.hasChild());
-        assertEquals(3, main.workContainer.getChildCount());
-        assertEquals(child.getImageLink(1), ((ImageViewTwoState) main.workContainer.getChildAt(2)).getImageLink(1));
+        assertEquals(2, main.workContainer.getChildCount());
+        assertEquals(child.getImageLink(1), ((ImageViewTwoState) main.workContainer.getChildAt(1)).getImageLink(1));
     }
 
     @Test
@@ -206,6 +212,7 @@ public class TableTest {
         assertEquals(4, main.deckAdapter.getItemCount());
         assertEquals(1, main.cardAdapter.getDeckId());
         assertEquals(3, main.cardAdapter.getItemCount());
+        assertEquals(View.VISIBLE, main.bottomSlidingPanel.getVisibility());
         ImageViewTwoState restored = (ImageViewTwoState) main.workContainer.getChildAt(0);
         Card saved = restored.getParcelable();
         assertEquals(before.frontImageLink, saved.frontImageLink);
@@ -213,5 +220,20 @@ public class TableTest {
         assertTrue(saved.isHorizontal);
         assertEquals(before.absoluteX, saved.absoluteX, 0.5);
         assertEquals(before.absoluteY, saved.absoluteY, 0.5);
+    }
+
+    @Test
+    public void deckNeverOpenedLoadsItsCardsAfterARestoreThroughAParcel() throws Exception {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(Deck.class.getClassLoader());
+        parcel.recycle();
+        main = Robolectric.buildActivity(MainActivity.class).setup(restored).get();
+        settle(300);
+        openDeck(main, 1);
+        assertEquals(3, main.cardAdapter.getItemCount());
     }
 }
