@@ -385,8 +385,9 @@ public class MainActivity extends AppCompatActivity
         boolean showRateDialog = preferences.getBoolean("show_rate_dialog", true);
         long whenShow = preferences.getLong("when_show_dialog", 0L);
         long time = System.currentTimeMillis();
-        // Counted on every setup call, so recreating the activity also adds a session.
-        int sessionNumber = incrementSessionNumber();
+        // A screen recreated from its saved state, as after the device turns, adds no session.
+        int sessionNumber = restoredFromSavedState ? preferences.getInt("session_number", 0)
+                : incrementSessionNumber();
 
         if (showRateDialog && time >= whenShow && sessionNumber >= 3) {
             AlertDialog.Builder rateDialogBuilder = new AlertDialog.Builder(this);
@@ -805,7 +806,7 @@ public class MainActivity extends AppCompatActivity
             if (!picturesFolder.exists()) {
                 result &= picturesFolder.mkdir();
             }
-            String timeDate = DateFormat.format("yyyyMMddhhmmss", new Date()).toString();
+            String timeDate = DateFormat.format("yyyyMMddHHmmss", new Date()).toString();
             try {
                 // A Pictures folder that could not be created is reported through the same error
                 // toast as a failed write.

@@ -13,11 +13,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,23 +30,33 @@ import android.widget.TextView;
 import com.alrirex.metacards.R;
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         startHost();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     private static NavigationView nav(MainActivity main) {
@@ -119,6 +133,8 @@ public class MenuTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshotAsksForStorageThenSavesAJpeg() throws Exception {
+        int hourNow = (int) (System.currentTimeMillis() / 3600000 % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", (15 - hourNow + 36) % 24 - 12)));
         MainActivity main = startMain();
         pick(main, R.id.nav_screenshot);
         assertEquals(101, shadowOf(main).getLastRequestedPermission().requestCode);
@@ -127,7 +143,10 @@ public class MenuTest {
         shadowOf(main.getApplication()).grantPermissions(write);
         main.onRequestPermissionsResult(101, write, new int[]{PackageManager.PERMISSION_GRANTED});
         File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/MetaCards");
-        assertTrue(folder.list()[0].matches("MetaCards_\\d{14}\\.jpg"));
+        String name = folder.list()[0];
+        assertTrue(name.matches("MetaCards_\\d{14}\\.jpg"));
+        // Taken in a zone where it is now about 15:00, the name holds the afternoon hour.
+        assertTrue(Integer.parseInt(name.substring(18, 20)) > 12);
         assertEquals(main.getString(R.string.screenshot_saved), ShadowToast.getTextOfLatestToast());
     }
 
@@ -158,5 +177,21 @@ public class MenuTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         TextView aboutText = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(about.getString(R.string.about_text), aboutText.getText().toString());
+    }
+
+    @Test
+    public void upLeadsToTheRunningScreenThatOpenedEach() throws Exception {
+        FirebaseAuth.getInstance().signInLocalUser("ann@example.com");
+        Class<?>[][] screens = {{DonateActivity.class, MainActivity.class}, {UserDecksActivity.class, MainActivity.class},
+                {UserDeckPreviewActivity.class, UserDecksActivity.class}, {CreateDeckActivity.class, UserDecksActivity.class}};
+        for (Class<?>[] screen : screens) {
+            AppCompatActivity activity = Robolectric.buildActivity(screen[0].asSubclass(AppCompatActivity.class)).setup().get();
+            assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+            assertEquals(screen[1].getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
+        }
+        // The system brings a single-top parent back as it is, rather than starting it afresh.
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo main = app.getPackageManager().getActivityInfo(new ComponentName(app, MainActivity.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, main.launchMode);
     }
 }

@@ -30,7 +30,9 @@ import me.toptas.fancyshowcase.FancyShowCaseView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,15 @@ public class SessionTest {
         assertTrue(when >= now + DateUtils.WEEK_IN_MILLIS);
         startMain();
         assertNull(dialogWith(third.getString(R.string.rateus_text)));
+    }
+
+    @Test
+    public void turningTheDeviceIsNoNewSession() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        controller.recreate();
+        settle(300);
+        assertNull(dialogWith(controller.get().getString(R.string.rateus_text)));
     }
 
     @Test
