@@ -147,8 +147,9 @@ public class AddCardsFragment extends Fragment implements UserCardsAdapter.UserC
         // -1 means no position.
         if (position > -1) {
             ((UserCardsAdapter)recyclerView.getAdapter()).removeCard(position);
+            // Re-read after the removal, so the host gets the cards that are left.
+            selectedUris = ((UserCardsAdapter)recyclerView.getAdapter()).getUris();
             Uri[] allCards = new Uri[selectedUris.size()];
-            // Reports selectedUris, the list last read in onActivityResult.
             listener.onCardsSelected(selectedUris.toArray(allCards));
         }
     }

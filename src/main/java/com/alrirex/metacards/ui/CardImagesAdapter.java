@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.alrirex.metacards.R;
-import com.alrirex.metacards.utils.DeckFiles;
 import com.alrirex.metacards.utils.ImagePaths;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
@@ -106,12 +105,14 @@ public class CardImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The listener gets the index parsed from the uri, not the adapter position.
-                    // The entry must leave the list before notifyItemRemoved, and both calls read
-                    // the same position.
-                    listener.onDeleteClicked(DeckFiles.parseImageIndex(uri.toString()));
-                    uris.remove(getAdapterPosition());
-                    notifyItemRemoved(getAdapterPosition());
+                    // Card files follow the list, so the adapter position is the file index. The
+                    // files after it shift down one index, so the names do too: the last one goes,
+                    // and the cards after the removed one are bound again.
+                    int position = getAdapterPosition();
+                    listener.onDeleteClicked(position);
+                    uris.remove(uris.size() - 1);
+                    notifyItemRemoved(position);
+                    notifyItemRangeChanged(position, uris.size() - position);
                 }
             });
             statusIcon.setVisibility(View.GONE);

@@ -103,6 +103,7 @@ public class UserDeckPreviewActivity extends AppCompatActivity implements DeckRe
         // The stored count drops by one before the image files are shifted down over the removed
         // position.
         decksCV.put("count", cardUris.size() - 1);
+        deck.setCount(cardUris.size() - 1);
         getContentResolver().update(deckUri, decksCV, null, null);
 
         DeckFiles.removeImageAndShift(this, deckName, position, cardUris.size());

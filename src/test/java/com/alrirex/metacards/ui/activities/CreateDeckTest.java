@@ -15,6 +15,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -48,6 +49,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateDeckTest {
+    static final int RED = 0xffff0000, GREEN = 0xff00ff00, BLUE = 0xff0000ff, YELLOW = 0xffffff00;
     private CreateDeckActivity create;
 
     @Before
@@ -58,12 +60,12 @@ public class CreateDeckTest {
         settle(100);
     }
 
-    /** A picture in the app's cache, as a gallery would hand it over. */
-    static Uri picture(String name, int width, int height) throws Exception {
+    /** A picture of one colour in the app's cache, as a gallery would hand it over. */
+    static Uri picture(String name, int width, int height, int colour) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0xff3366cc);
+            bitmap.eraseColor(colour);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
@@ -96,6 +98,15 @@ public class CreateDeckTest {
                 shadowOf(cropScreen).getResultIntent());
     }
 
+    /** The saved picture's middle has the picked colour, give or take JPEG's loss. */
+    static void assertColour(int colour, File saved) {
+        Bitmap bitmap = BitmapFactory.decodeFile(saved.getPath());
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(saved.getName(), (colour >> shift) & 0xff, (pixel >> shift) & 0xff, 12);
+        }
+    }
+
     private void next() throws Exception {
         create.findViewById(R.id.next_button).performClick();
         settle(100);
@@ -106,26 +117,35 @@ public class CreateDeckTest {
         return cards.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    @Test
-    public void uploadWritesTheDeckFilesRowAndDescription() throws Exception {
-        ((EditText) create.findViewById(R.id.deck_name)).setText("lake");
-        ((EditText) create.findViewById(R.id.description)).setText("Still water");
+    /** Names the deck, picks and crops a yellow back, picks the cards and uploads them. */
+    private File upload(String name, Uri... cards) throws Exception {
+        ((EditText) create.findViewById(R.id.deck_name)).setText(name);
         next();
         create.findViewById(R.id.add_back_image).performClick();
-        answer(create, Activity.RESULT_OK, new Intent().setData(picture("back.png", 300, 300)));
+        answer(create, Activity.RESULT_OK, new Intent().setData(picture("back.png", 300, 300, YELLOW)));
         crop(create);
         next();
         card(0).findViewById(R.id.add_card_view).performClick();
-        pickCards(create, picture("c1.png", 400, 600), picture("c2.png", 400, 600));
+        pickCards(create, cards);
         settle(500);
+        return new File(DeckFiles.getDeckDir(create, name));
+    }
+
+    @Test
+    public void uploadWritesTheDeckFilesRowAndDescription() throws Exception {
+        ((EditText) create.findViewById(R.id.description)).setText("Still water");
+        File folder = upload("lake", picture("c1.png", 400, 600, RED), picture("c2.png", 400, 600, BLUE));
         create.findViewById(R.id.upload_button).performClick();
         settle(200);
 
         assertEquals("Deck lake loaded", ShadowToast.getTextOfLatestToast());
         assertTrue(create.isFinishing());
-        String[] files = new File(DeckFiles.getDeckDir(create, "lake")).list();
+        String[] files = folder.list();
         Arrays.sort(files);
         assertArrayEquals(new String[]{"back.jpg", "lake_000.jpg", "lake_001.jpg"}, files);
+        assertColour(YELLOW, new File(folder, "back.jpg"));
+        assertColour(RED, new File(folder, "lake_000.jpg"));
+        assertColour(BLUE, new File(folder, "lake_001.jpg"));
         try (Cursor deck = create.getContentResolver().query(DeckContract.DeckEntry.DECKS_URI, null, null, null, null)) {
             assertTrue(deck.moveToFirst());
             assertEquals(2000, deck.getInt(deck.getColumnIndex("id_ext")));
@@ -137,6 +157,21 @@ public class CreateDeckTest {
             assertEquals(2000, description.getInt(description.getColumnIndex("id_ext")));
             assertEquals("Still water", description.getString(description.getColumnIndex("description")));
         }
+    }
+
+    @Test
+    public void cardDeletedBeforeUploadIsLeftOut() throws Exception {
+        File deck = upload("bay", picture("shell.png", 400, 600, RED), picture("kelp.png", 400, 600, GREEN),
+                picture("gull.png", 400, 600, BLUE));
+        card(2).findViewById(R.id.delete_card).performClick();
+        settle(100);
+        create.findViewById(R.id.upload_button).performClick();
+        settle(200);
+        String[] files = deck.list();
+        Arrays.sort(files);
+        assertArrayEquals(new String[]{"back.jpg", "bay_000.jpg", "bay_001.jpg"}, files);
+        assertColour(RED, new File(deck, "bay_000.jpg"));
+        assertColour(BLUE, new File(deck, "bay_001.jpg"));
     }
 
     @Test
@@ -152,7 +187,7 @@ public class CreateDeckTest {
         next();
         next();
         card(0).findViewById(R.id.add_card_view).performClick();
-        pickCards(create, picture("c1.png", 400, 600), picture("c2.png", 400, 400));
+        pickCards(create, picture("c1.png", 400, 600, RED), picture("c2.png", 400, 400, BLUE));
         settle(500);
         TextView counter = create.findViewById(R.id.counter);
         View warning = create.findViewById(R.id.warning_message);

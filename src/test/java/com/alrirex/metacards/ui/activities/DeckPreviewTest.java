@@ -2,10 +2,15 @@ package com.alrirex.metacards.ui.activities;
 
 import static com.alrirex.metacards.StartApp.settle;
 import static com.alrirex.metacards.StartApp.startHost;
+import static com.alrirex.metacards.ui.activities.CreateDeckTest.BLUE;
+import static com.alrirex.metacards.ui.activities.CreateDeckTest.GREEN;
+import static com.alrirex.metacards.ui.activities.CreateDeckTest.RED;
+import static com.alrirex.metacards.ui.activities.CreateDeckTest.YELLOW;
+import static com.alrirex.metacards.ui.activities.CreateDeckTest.assertColour;
 import static com.alrirex.metacards.ui.activities.CreateDeckTest.picture;
 import static com.alrirex.metacards.ui.activities.CreateDeckTest.pickCards;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -26,44 +32,42 @@ import com.alrirex.metacards.utils.DeckFiles;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeckPreviewTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    private static final int MAGENTA = 0xffff00ff, CYAN = 0xff00ffff;
     private UserDeckPreviewActivity preview;
+
+    private static Bitmap card(int colour) {
+        Bitmap card = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
+        card.eraseColor(colour);
+        return card;
+    }
 
     @Before
     public void setUp() throws Exception {
         startHost();
-        // As on a device, no '_' before the file names: DeckFiles.parseImageIndex reads the first one.
-        ShadowEnvironment.setExternalStoragePublicDirectory(folder.newFolder("storage").toPath());
         FirebaseAuth.getInstance().signInLocalUser("ann@example.com");
         Context context = RuntimeEnvironment.getApplication();
-        Bitmap card = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
         new DeckImageSaver(context, new CardSaver.SaveCallback() {
             public void onSaved(String deckName) { }
             public void onSaveFailed(String deckName) { }
-        }).saveCards("lake", "Still water", card, Arrays.asList(card, card));
-        final Deck[] lake = new Deck[1];
-        new CardsDatabase(context).queryDecks(decks -> lake[0] = decks.get(0));
-        settle(50);
-        Intent open = new Intent(context, UserDeckPreviewActivity.class).putExtra("deck", lake[0]);
+        }).saveCards("sea_glass", "Still water", card(YELLOW), Arrays.asList(card(RED), card(GREEN), card(BLUE)));
+        final Deck[] deck = new Deck[1];
+        new CardsDatabase(context).queryDecks(decks -> deck[0] = decks.get(0));
+        for (int wait = 0; wait < 200 && deck[0] == null; wait++) settle(10);
+        Intent open = new Intent(context, UserDeckPreviewActivity.class).putExtra("deck", deck[0]);
         preview = Robolectric.buildActivity(UserDeckPreviewActivity.class, open).setup().get();
         settle(200);
     }
@@ -80,41 +84,44 @@ public class DeckPreviewTest {
         }
     }
 
-    private String[] files() {
-        String[] names = new File(DeckFiles.getDeckDir(preview, "lake")).list();
-        Arrays.sort(names);
-        return names;
+    private File file(int index) {
+        return new File(DeckFiles.getDeckDir(preview, "sea_glass"), String.format("sea_glass_%03d.jpg", index));
     }
 
-    @Test
-    public void addedImageIsSavedAsTheNextIndex() throws Exception {
+    private void delete(int position) throws Exception {
+        item(position).findViewById(R.id.delete_card).performClick();
+        settle(100);
+    }
+
+    private void add(Uri... pictures) throws Exception {
         RecyclerView grid = preview.findViewById(R.id.view_cards_recycler);
-        assertEquals(3, grid.getAdapter().getItemCount());
-        item(2).findViewById(R.id.add_card_view).performClick();
-        pickCards(preview, picture("new.png", 40, 60));
+        item(grid.getAdapter().getItemCount() - 1).findViewById(R.id.add_card_view).performClick();
+        pickCards(preview, pictures);
         settle(100);
-        assertEquals(4, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void addsAndDeletesKeepCardsFilesAndCountInStep() throws Exception {
+        add(picture("yellow.png", 40, 60, YELLOW), picture("magenta.png", 40, 60, MAGENTA));
+        assertEquals(5, storedCount());
+        delete(1);
+        delete(1);
         assertEquals(3, storedCount());
-        assertArrayEquals(new String[]{"back.jpg", "lake_000.jpg", "lake_001.jpg", "lake_002.jpg"}, files());
+        add(picture("cyan.png", 40, 60, CYAN));
+
+        assertEquals(4, storedCount());
+        assertEquals(5, ((RecyclerView) preview.findViewById(R.id.view_cards_recycler)).getAdapter().getItemCount());
+        int[] colours = {RED, YELLOW, MAGENTA, CYAN};
+        for (int i = 0; i < colours.length; i++) assertColour(colours[i], file(i));
+        assertFalse(file(4).exists());
     }
 
     @Test
-    public void deletedCardLowersTheCountAndShiftsTheFiles() throws Exception {
-        long secondSize = new File(DeckFiles.getDeckDir(preview, "lake"), "lake_001.jpg").length();
-        item(0).findViewById(R.id.delete_card).performClick();
-        settle(100);
-        assertEquals(1, storedCount());
-        assertArrayEquals(new String[]{"back.jpg", "lake_000.jpg"}, files());
-        assertEquals(secondSize, new File(DeckFiles.getDeckDir(preview, "lake"), "lake_000.jpg").length());
-        assertEquals(2, ((RecyclerView) preview.findViewById(R.id.view_cards_recycler)).getAdapter().getItemCount());
-    }
-
-    @Test
-    public void cardOpensTheCropEditorOnItsOwnFile() {
+    public void cardOpensTheCropEditorOnItsOwnFileAfterADelete() throws Exception {
+        delete(0);
         item(1).findViewById(R.id.add_card_view).performClick();
         ShadowActivity.IntentForResult crop = shadowOf(preview).getNextStartedActivityForResult();
         assertEquals(1001, crop.requestCode);
-        List<String> frontImages = ((Deck) preview.getIntent().getParcelableExtra("deck")).getFrontImages();
-        assertTrue(crop.intent.getExtras().toString().contains(frontImages.get(1)));
+        assertTrue(crop.intent.getExtras().toString().contains(file(1).getPath()));
     }
 }
