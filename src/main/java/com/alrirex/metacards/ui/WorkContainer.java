@@ -404,7 +404,7 @@ public class WorkContainer extends RelativeLayout implements ImageViewTwoState.D
         // here only when the selected card takes it.
         ImageViewTwoState v = substrate;
         if (selectedCard != null) {
-            if (substrate.getParent() != this && !selectedCard.hasChild() && selectedCard.getState() == 1) {
+            if (substrate.getParent() != this && selectedCardTakesCard()) {
                 v = cloneCardIntoContainer(substrate);
             }
             if (!tryAttachCard(v)) {
@@ -414,9 +414,13 @@ public class WorkContainer extends RelativeLayout implements ImageViewTwoState.D
         }
     }
 
-    private boolean tryAttachCard(ImageViewTwoState v) {
+    private boolean selectedCardTakesCard() {
         // Attaches only to a selected card that has no child and is in state 1.
-        if (!selectedCard.hasChild() && selectedCard.getState() == 1) {
+        return !selectedCard.hasChild() && selectedCard.getState() == 1;
+    }
+
+    private boolean tryAttachCard(ImageViewTwoState v) {
+        if (selectedCardTakesCard()) {
             if (v != null) {
                 selectedCard.attachChild(v);
                 return true;

@@ -60,13 +60,17 @@ public class CreateDeckTest {
         settle(100);
     }
 
+    static Bitmap solid(int width, int height, int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        return bitmap;
+    }
+
     /** A picture of one colour in the app's cache, as a gallery would hand it over. */
     static Uri picture(String name, int width, int height, int colour) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colour);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            solid(width, height, colour).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
     }

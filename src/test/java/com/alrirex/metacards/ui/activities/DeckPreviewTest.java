@@ -9,6 +9,7 @@ import static com.alrirex.metacards.ui.activities.CreateDeckTest.YELLOW;
 import static com.alrirex.metacards.ui.activities.CreateDeckTest.assertColour;
 import static com.alrirex.metacards.ui.activities.CreateDeckTest.picture;
 import static com.alrirex.metacards.ui.activities.CreateDeckTest.pickCards;
+import static com.alrirex.metacards.ui.activities.CreateDeckTest.solid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,12 +50,6 @@ public class DeckPreviewTest {
     private static final int MAGENTA = 0xffff00ff, CYAN = 0xff00ffff;
     private UserDeckPreviewActivity preview;
 
-    private static Bitmap card(int colour) {
-        Bitmap card = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
-        card.eraseColor(colour);
-        return card;
-    }
-
     @Before
     public void setUp() throws Exception {
         startHost();
@@ -63,7 +58,8 @@ public class DeckPreviewTest {
         new DeckImageSaver(context, new CardSaver.SaveCallback() {
             public void onSaved(String deckName) { }
             public void onSaveFailed(String deckName) { }
-        }).saveCards("sea_glass", "Still water", card(YELLOW), Arrays.asList(card(RED), card(GREEN), card(BLUE)));
+        }).saveCards("sea_glass", "Still water", solid(20, 30, YELLOW),
+                Arrays.asList(solid(20, 30, RED), solid(20, 30, GREEN), solid(20, 30, BLUE)));
         final Deck[] deck = new Deck[1];
         new CardsDatabase(context).queryDecks(decks -> deck[0] = decks.get(0));
         for (int wait = 0; wait < 200 && deck[0] == null; wait++) settle(10);
