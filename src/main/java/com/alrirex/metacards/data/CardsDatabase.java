@@ -91,7 +91,10 @@ public class CardsDatabase extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
                     cursor.close();
                     e.onNext(decks);
-                } else e.onNext(decks);
+                } else {
+                    if (cursor != null) cursor.close();
+                    e.onNext(decks);
+                }
             }
         });
         Observer<List<Deck>> observer = new Observer<List<Deck>>() {

@@ -12,8 +12,8 @@ import com.alrirex.metacards.utils.DeckFiles;
 import com.alrirex.metacards.utils.ImagePaths;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -55,10 +55,15 @@ public class DeckImageSaver implements CardSaver {
         compressBitmap(backImage);
         savedFlags = new boolean[frontImages.size()+1];
         // Named "back.jpg" to match the back path CardsDatabase.queryDecks builds.
-        saveImageFile(context,backImage,"back.jpg", deckName);
+        boolean allSaved = saveImageFile(context,backImage,"back.jpg", deckName) != null;
         for (int i = 0; i < frontImages.size(); i++) {
             String imageName = ImagePaths.buildImageFileName(name, i);
-            saveImageFile(context, frontImages.get(i), imageName, deckName);
+            allSaved &= saveImageFile(context, frontImages.get(i), imageName, deckName) != null;
+        }
+        // A picture that could not be written fails the save before any row is recorded.
+        if (!allSaved) {
+            callback.onSaveFailed(name);
+            return;
         }
 
         CardsDatabase db = new CardsDatabase(context);
@@ -84,17 +89,18 @@ public class DeckImageSaver implements CardSaver {
     }
 
     /**
-     * Returns the written file path, or null when the file cannot be opened or JPEG compression at
-     * quality 85 fails.
+     * Returns the written file path, or null when the file cannot be written or JPEG compression
+     * at quality 85 fails.
      */
     public static String saveImageFile(Context context, Bitmap bitmap, String imageName, String folderName) {
         String result = null;
         try {
             DeckFiles.ensureDeckDir(context, folderName);
             String path = DeckFiles.getDeckDir(context, folderName) + "/" + imageName;
-            FileOutputStream out = new FileOutputStream(path);
-            if(bitmap.compress(Bitmap.CompressFormat.JPEG,85,out)) result = path;
-        } catch (FileNotFoundException e) {
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                if(bitmap.compress(Bitmap.CompressFormat.JPEG,85,out)) result = path;
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return result;

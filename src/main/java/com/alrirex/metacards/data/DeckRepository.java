@@ -291,13 +291,13 @@ public class DeckRepository {
                         if (deck != null) {
                             String path = ImagePaths.getBackImageUrl(uid, name);
                             // User deck details are reported only after the storage download URI
-                            // arrives.
+                            // task completes, with no image url when it failed.
                             ImagePaths.UriCallback uriListener = new ImagePaths.UriCallback() {
                                 @Override
                                 public void onGetUri(Uri uri) {
                                     listener.onDeckDetailsLoaded(deck.getName(),
                                             deck.getDescription(),
-                                            uri.toString());
+                                            uri == null ? null : uri.toString());
                                 }
                             };
                             ImagePaths.fetchDownloadUrl(path, uriListener);

@@ -61,7 +61,7 @@ public class DecksProvider extends ContentProvider {
                 break;
             case 102:
                 _id = database.getWritableDatabase().insert("description", null, contentValues);
-                uriInsert = DeckContract.DeckEntry.DECKS_URI.buildUpon().appendPath(Long.toString(_id)).build();
+                uriInsert = DeckContract.DescriptionEntry.DESCRIPTION_URI.buildUpon().appendPath(Long.toString(_id)).build();
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown URI " + uri);

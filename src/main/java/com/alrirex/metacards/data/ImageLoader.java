@@ -15,6 +15,7 @@ import io.reactivex.SingleEmitter;
 import io.reactivex.SingleObserver;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -49,8 +50,8 @@ public class ImageLoader {
             flowable = loadFromFile(url);
         } else {
             File cachedFile = new File(DeckFiles.buildDeckPath(cacheDir, url));
-            // The cache is checked once, at call time. A file written by a download still running
-            // is only used by a later load.
+            // The cache is checked once, at call time. A download's file appears there only once
+            // it is whole, so it is used by a later load.
             if (cachedFile.exists()) {
                 flowable = loadCached(url);
             } else {
@@ -67,9 +68,12 @@ public class ImageLoader {
             @Override
             public void onSubscribe(Disposable d) {
                 Log.d("ImageLoading", "onSubscribe view " + view.hashCode() + " url " + url);
-                // The subscription is kept as the view's tag so cancel() can reach it. This
-                // replaces any tag the view held.
-                view.setTag(d);
+                // The subscriptions are kept together as the view's tag, so cancel() reaches the
+                // loads of both sides. This replaces any other tag the view held.
+                if (view.getTag() instanceof CompositeDisposable
+                        && !((CompositeDisposable) view.getTag()).isDisposed()) {
+                    ((CompositeDisposable) view.getTag()).add(d);
+                } else view.setTag(new CompositeDisposable(d));
             }
 
             @Override
@@ -158,12 +162,15 @@ public class ImageLoader {
         // A null bitmap, such as from undecodable bytes, writes nothing and leaves no cache file.
         if (bitmap == null) return;
         try {
-            file.createNewFile();
+            File partFile = File.createTempFile("download", null, file.getParentFile());
 
-            outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(partFile);
             // Re-encoded as JPEG at quality 80, so the cached copy is lossy and drops transparency
             // whatever the source format was.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+            outputStream.close();
+            // Renamed into place only when written whole, so a load never decodes a part file.
+            partFile.renameTo(file);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

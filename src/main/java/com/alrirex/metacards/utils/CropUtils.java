@@ -97,9 +97,10 @@ public class CropUtils {
             canvas.drawBitmap(bitmap, srcRect, dstRect, new Paint());
             String filePath = context.getCacheDir().toString()
                     + File.separator + uri.hashCode() + ".jpg";
-            FileOutputStream outputStream = new FileOutputStream(filePath);
-            if (croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream)) {
-                return Uri.parse(filePath).buildUpon().scheme("file").build();
+            try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
+                if (croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream)) {
+                    return Uri.parse(filePath).buildUpon().scheme("file").build();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -118,14 +119,14 @@ public class CropUtils {
     }
 
     /**
-     * Width and height are positive, so ratio > 0 and the result always has height 750 with the
-     * aspect ratio kept. For example, 1000x1000 becomes 750x750.
+     * Keeps the aspect ratio and covers 500x750: an image wider than 2:3 gets height 750, so
+     * 1000x1000 becomes 750x750, and a narrower one gets width 500, so 600x1200 becomes 500x1000.
      */
     private static Bitmap scaleToCardSize(Bitmap in) {
         float ratio = (float) in.getWidth() / (float) in.getHeight();
         int newWidth, newHeight;
         // fit the card height, keeping the aspect ratio
-        if (ratio > 0) {
+        if (ratio > 2.f / 3.f) {
             newHeight = 750;
             newWidth = Math.round(750 * ratio);
         } else {

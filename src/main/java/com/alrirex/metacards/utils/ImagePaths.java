@@ -44,7 +44,7 @@ public class ImagePaths {
     }
 
     /**
-     * The callback runs when the download-URL task completes.
+     * The callback runs when the download-URL task completes, with null when the task failed.
      */
     public static void fetchDownloadUrl(String path, UriCallback callback) {
         FirebaseStorage.getInstance()
@@ -52,7 +52,7 @@ public class ImagePaths {
                 .getDownloadUrl()
                 .addOnCompleteListener(new OnCompleteListener<Uri>() {
                     @Override public void onComplete(Task<Uri> task) {
-                        callback.onGetUri(task.getResult());
+                        callback.onGetUri(task.isSuccessful() ? task.getResult() : null);
                     }
                 });
     }

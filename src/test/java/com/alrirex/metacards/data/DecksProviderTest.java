@@ -53,7 +53,8 @@ public class DecksProviderTest {
     public void decksGetTheNextLocalIdAndTheirDescriptions() {
         Deck lake = deck("lake", 2);
         database.insertDeck(lake);
-        database.insertDescription(lake, "Still water");
+        assertEquals(DeckContract.DescriptionEntry.DESCRIPTION_URI + "/1",
+                database.insertDescription(lake, "Still water").toString());
         Deck hill = deck("hill", 1);
         database.insertDeck(hill);
         assertEquals(2000, lake.getId());

@@ -138,7 +138,7 @@ public class CreateDeckTest {
     @Test
     public void uploadWritesTheDeckFilesRowAndDescription() throws Exception {
         ((EditText) create.findViewById(R.id.description)).setText("Still water");
-        File folder = upload("lake", picture("c1.png", 400, 600, RED), picture("c2.png", 400, 600, BLUE));
+        File folder = upload("lake", picture("c1.png", 400, 600, RED), picture("c2.png", 200, 600, BLUE));
         create.findViewById(R.id.upload_button).performClick();
         settle(200);
 
@@ -150,6 +150,10 @@ public class CreateDeckTest {
         assertColour(YELLOW, new File(folder, "back.jpg"));
         assertColour(RED, new File(folder, "lake_000.jpg"));
         assertColour(BLUE, new File(folder, "lake_001.jpg"));
+        // The narrow card is scaled to the card's width, so it fills the card to its edges.
+        Bitmap narrow = BitmapFactory.decodeFile(new File(folder, "lake_001.jpg").getPath());
+        int edge = narrow.getPixel(2, 375);
+        assertTrue(Integer.toHexString(edge), (edge & 0xff) > 200 && (edge >> 16 & 0xff) < 60);
         try (Cursor deck = create.getContentResolver().query(DeckContract.DeckEntry.DECKS_URI, null, null, null, null)) {
             assertTrue(deck.moveToFirst());
             assertEquals(2000, deck.getInt(deck.getColumnIndex("id_ext")));

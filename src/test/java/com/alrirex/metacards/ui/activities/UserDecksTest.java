@@ -4,6 +4,7 @@ import static com.alrirex.metacards.StartApp.settle;
 import static com.alrirex.metacards.StartApp.startHost;
 import static com.alrirex.metacards.ui.activities.LoginActivityTest.dialogWith;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,14 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.alrirex.metacards.R;
 import com.alrirex.metacards.data.DeckContract;
 import com.alrirex.metacards.data.model.Deck;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +118,15 @@ public class UserDecksTest {
         item(2).findViewById(R.id.delete_deck).performClick();
         settle(3600);
         assertEquals(0, rows());
+    }
+
+    @Test
+    public void deckWhoseBackPictureIsMissingStillShows() throws Exception {
+        FirebaseDatabase.getInstance().getReference("user_decks/local71d4f55f72fa128d/mine/name").setValue("gone");
+        addLocalDeck(2001, "hill");
+        settle(300);
+        assertEquals("gone", ((TextView) item(1).findViewById(R.id.deck_name)).getText().toString());
+        assertNotNull(((ImageView) item(1).findViewById(R.id.back_image)).getDrawable());
     }
 
     /** Taps the snackbar's undo action. */
