@@ -56,7 +56,7 @@ public class CardImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        if(position > uris.size()) {
+        if(position >= uris.size()) {
             //add slot
             return 1;
         } else {
@@ -100,7 +100,10 @@ public class CardImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if(this.uri.toString().contains("Android/")) {
                 loadImage(uri.buildUpon().scheme("file").build());
             } else {
-                ImagePaths.fetchDownloadUrl(uri.toString(), resolved -> loadResolvedUri(resolved));
+                // A url that comes back after the holder was bound to another card is dropped.
+                ImagePaths.fetchDownloadUrl(uri.toString(), resolved -> {
+                    if (uri.equals(this.uri)) loadResolvedUri(resolved);
+                });
             }
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

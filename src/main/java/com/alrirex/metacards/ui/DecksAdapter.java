@@ -129,8 +129,11 @@ public class DecksAdapter extends RecyclerView.Adapter {
                     return 1;
                 } else if (deck1.getId() > deck2.getId() && deck1.getId() > 1000) {
                     return -1;
-                } else if (deck1.getId() < deck2.getId()) {
+                } else if (deck1.getId() < deck2.getId()
+                        && (deck1.getId() > 1000 || deck2.getId() <= 1000)) {
                     return -1;
+                } else if (deck1.getId() != deck2.getId()) {
+                    return 1;
                 } else {
                     return 0;
                 }

@@ -429,8 +429,10 @@ public class ImageViewTwoState extends AppCompatImageView {
     }
 
     private void animateFlip(final Runnable action) {
-        // Integer division happens before scaling: width 101 at scale 2 gives getX() + 100.
-        final float startX = getX() + (getWidth() / 2 * scale);
+        // The pivot is taken from the view's own left edge, where its translation starts, so a
+        // card in the strip turns about its own centre too. Integer division happens before
+        // scaling: width 101 at scale 2 gives getTranslationX() + 100.
+        final float startX = getTranslationX() + (getWidth() / 2 * scale);
 
         // Squeezes the width to 0 over 75 ms, swaps the image while the card is edge-on, then
         // widens back over 75 ms.
@@ -479,8 +481,8 @@ public class ImageViewTwoState extends AppCompatImageView {
         int newWidth = getWidth();
         int newHeight = getHeight();
 
-        final float startX = getX() + (newWidth / 2 * scale);
-        final float startY = getY() + (newHeight / 2 * scale);
+        final float startX = getTranslationX() + (newWidth / 2 * scale);
+        final float startY = getTranslationY() + (newHeight / 2 * scale);
 
         Animation animation = new RotateAnimation(-degrees, 0f, startX, startY);
         animation.setDuration(150);
@@ -508,6 +510,8 @@ public class ImageViewTwoState extends AppCompatImageView {
 
         frontImageBitmap = transformBitmap(transform, frontImageBitmap);
         backImageBitmap = transformBitmap(transform, backImageBitmap);
+        // The uncombined front turns too, so restoreChild puts back a face that matches the card.
+        if (hasChild) originalFrontBitmap = transformBitmap(transform, originalFrontBitmap);
 
         showCurrentBitmap();
     }

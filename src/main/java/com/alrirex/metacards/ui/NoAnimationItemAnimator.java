@@ -4,20 +4,22 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DefaultItemAnimator;
 
 /**
- * An item animator whose two overridden animation hooks return true without animating.
+ * An item animator whose two overridden animation hooks finish at once without animating.
  */
 
 public class NoAnimationItemAnimator extends DefaultItemAnimator {
     /**
-     * Both overrides return true immediately and start no animation for the holder.
+     * Both overrides report the holder finished at once and start no animation for it.
      */
     @Override
     public boolean animateAdd(RecyclerView.ViewHolder holder) {
-        return true;
+        dispatchAddFinished(holder);
+        return false;
     }
 
     @Override
     public boolean animateMove(RecyclerView.ViewHolder holder, int t1, int t2, int t3, int t4) {
-        return true;
+        dispatchMoveFinished(holder);
+        return false;
     }
 }

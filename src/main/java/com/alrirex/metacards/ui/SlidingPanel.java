@@ -269,7 +269,7 @@ public class SlidingPanel extends LinearLayout implements Animator.AnimatorListe
 
         // Takes the gesture from children once the detector recognises a slide.
         if (gestureDetector.onTouchEvent(event)) {
-            return gestureDetector.onTouchEvent(event);
+            return true;
         }
         return super.onInterceptTouchEvent(event);
     }

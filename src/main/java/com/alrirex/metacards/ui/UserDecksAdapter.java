@@ -127,7 +127,13 @@ public class UserDecksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             String backImage = this.deck.getBackImage();
             if(this.deck.getId() < 2000) {
                 //remote deck
-                ImagePaths.fetchDownloadUrl(backImage, uri -> loadBackImage(uri));
+                // The placeholder shows until the url comes back, and a url that comes back after
+                // the holder was bound to another deck is dropped.
+                Picasso.get().cancelRequest(backImageView);
+                backImageView.setImageResource(R.drawable.ic_hourglass_card);
+                ImagePaths.fetchDownloadUrl(backImage, uri -> {
+                    if (deck == this.deck) loadBackImage(uri);
+                });
             } else {
                 //local deck
                 Picasso.get().load("file://" + backImage)

@@ -125,10 +125,10 @@ public class DeckListTest {
         assertTrue(main.deckAdapter.findDeck(2000).isAvailable());
     }
 
-    @Test
-    public void availableDecksKeepTheIdSortOrderAheadOfLockedOnes() {
+    /** The ids in the order the deck list shows them; deck 41 is locked. */
+    private List<Integer> listed(int... given) {
         List<Deck> decks = new ArrayList<>();
-        for (int id : new int[]{41, 42, 43, 44, 2003}) {
+        for (int id : given) {
             Deck deck = new Deck();
             deck.setId(id);
             deck.setAvailable(id != 41);
@@ -137,6 +137,13 @@ public class DeckListTest {
         new DecksAdapter(decks, main);
         List<Integer> ids = new ArrayList<>();
         for (Deck deck : decks) ids.add(deck.getId());
-        assertEquals(Arrays.asList(2003, 42, 43, 44, 41), ids);
+        return ids;
+    }
+
+    @Test
+    public void availableDecksKeepTheIdSortOrderAheadOfLockedOnes() {
+        assertEquals(Arrays.asList(2003, 42, 43, 44, 41), listed(41, 42, 43, 44, 2003));
+        // Decks above 1000 come first whatever order they arrive in, then the others by id.
+        assertEquals(Arrays.asList(1001, 2003, 1, 2), listed(2003, 1, 2, 1001));
     }
 }

@@ -12,6 +12,7 @@ import static com.alrirex.metacards.ui.activities.CreateDeckTest.pickCards;
 import static com.alrirex.metacards.ui.activities.CreateDeckTest.solid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,7 @@ public class DeckPreviewTest {
         int[] colours = {RED, YELLOW, MAGENTA, CYAN};
         for (int i = 0; i < colours.length; i++) assertColour(colours[i], file(i));
         assertFalse(file(4).exists());
+        assertNotNull(item(4).findViewById(R.id.add_slot));
     }
 
     @Test

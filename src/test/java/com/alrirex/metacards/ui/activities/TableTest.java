@@ -17,6 +17,8 @@ import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 
 import com.alrirex.metacards.R;
 import com.alrirex.metacards.data.model.Card;
@@ -81,7 +83,7 @@ public class TableTest {
     }
 
     /** Drags the card over a table card and drops it there. */
-    private static void dropOnCard(ImageViewTwoState target, ImageViewTwoState card) {
+    static void dropOnCard(ImageViewTwoState target, ImageViewTwoState card) {
         target.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED, card, 10, 10));
         target.dispatchDragEvent(drag(DragEvent.ACTION_DROP, card, 10, 10));
     }
@@ -92,7 +94,7 @@ public class TableTest {
         event.recycle();
     }
 
-    private static void doubleTap(View view) throws Exception {
+    static void doubleTap(View view) throws Exception {
         long t = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, 10, 10, t, t);
         touch(view, MotionEvent.ACTION_UP, 10, 10, t, t + 30);
@@ -117,6 +119,10 @@ public class TableTest {
 
         assertEquals(front, card.getImageLink(1));
         assertEquals(3, main.cardAdapter.getItemCount());
+        // The cards left in the strip moved up without animating, and their holders can be reused.
+        for (int i = 0; i < main.cardRecycler.getChildCount(); i++) {
+            assertTrue(main.cardRecycler.getChildViewHolder(main.cardRecycler.getChildAt(i)).isRecyclable());
+        }
         assertEquals(300, card.getX(), 0.5);
         assertEquals(200, card.getY(), 0.5);
         assertEquals(0, card.getState());
@@ -129,6 +135,33 @@ public class TableTest {
         Card saved = card.getParcelable();
         assertTrue(saved.isHorizontal);
         assertEquals(90, saved.rotationDegrees);
+    }
+
+    @Test
+    public void stripCardsFlipAboutTheirOwnCentres() throws Exception {
+        openDeck(main, 0);
+        ImageViewTwoState second = (ImageViewTwoState) main.cardRecycler.getChildAt(1);
+        long t = SystemClock.uptimeMillis();
+        touch(second, MotionEvent.ACTION_DOWN, 10, 10, t, t);
+        touch(second, MotionEvent.ACTION_UP, 10, 10, t, t + 30);
+        touch(second, MotionEvent.ACTION_DOWN, 10, 10, t + 80, t + 80);
+        Animation flip = second.getAnimation();
+        flip.initialize(second.getWidth(), second.getHeight(), 0, 0);
+        Transformation halfway = new Transformation();
+        flip.getTransformation(1000, halfway);
+        flip.getTransformation(1037, halfway);
+        float[] centre = {second.getWidth() / 2f, 0};
+        halfway.getMatrix().mapPoints(centre);
+        assertEquals(second.getWidth() / 2f, centre[0], 1);
+    }
+
+    @Test
+    public void slideOnTheStripIsTakenFromItsCards() throws Exception {
+        openDeck(main, 0);
+        long t = SystemClock.uptimeMillis();
+        main.bottomSlidingPanel.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        assertTrue(main.bottomSlidingPanel.onInterceptTouchEvent(
+                MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 220, 0)));
     }
 
     @Test
@@ -166,7 +199,10 @@ public class TableTest {
         assertTrue(substrate.hasChild());
         assertEquals(1, main.workContainer.getChildCount());
 
+        // Turned while it holds the card, the substrate turns its own face too.
+        fling(substrate, 10, -200);
         doubleTap(substrate);
+        assertTrue(substrate.getFrontImageBitmap().getWidth() > substrate.getFrontImageBitmap().getHeight());
         assertFalse(substrate.hasChild());
         assertEquals(2, main.workContainer.getChildCount());
         assertEquals(child.getImageLink(1), ((ImageViewTwoState) main.workContainer.getChildAt(1)).getImageLink(1));
