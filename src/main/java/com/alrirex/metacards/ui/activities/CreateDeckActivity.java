@@ -111,7 +111,7 @@ public class CreateDeckActivity extends AppCompatActivity implements SaveView, A
                     Toast.makeText(this, R.string.back_image_err, Toast.LENGTH_LONG).show();
                 } else {
                     FirebaseAnalytics.getInstance(this).logEvent("frontBitmap_null", null);
-                    Toast.makeText(this, R.string.back_image_err, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.front_image_err, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -163,7 +163,7 @@ public class CreateDeckActivity extends AppCompatActivity implements SaveView, A
      */
     private void readDeckInfo() {
         DeckNameFragment fragment = ((DeckNameFragment) getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:2131230795:0"));
+                .findFragmentByTag("android:switcher:" + R.id.container + ":0"));
         // The first-step fragment must still be attached; a null lookup throws here.
         deckName = fragment.getDeckName();
         deckDescription = fragment.getDescription();

@@ -28,6 +28,8 @@ import java.util.Arrays;
  */
 public class LoginActivity extends AppCompatActivity {
     private static final String TAG = LoginActivity.class.getName();
+    private final Handler splashHandler = new Handler(Looper.getMainLooper());
+    private final Runnable splashTimeout = () -> onSplashTimeout();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +89,8 @@ private void onLoginClicked(View view) {
 
 private void showSplashThenMain() {
     // Delay of 2500 ms before moving on to the main screen.
-    new Handler(Looper.getMainLooper()).postDelayed(() -> onSplashTimeout(), 2500);
+    // A screen destroyed before then removes the pending step in onDestroy.
+    splashHandler.postDelayed(splashTimeout, 2500);
 }
 
 private void onSplashTimeout() {
@@ -152,6 +155,12 @@ private void startEmailSignIn() {
     private boolean isFirstRun() {
         // Defaults to true, so a fresh install counts as a first run.
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isFirstRun", true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashHandler.removeCallbacks(splashTimeout);
+        super.onDestroy();
     }
 
     private void markFirstRunDone() {

@@ -763,9 +763,9 @@ public class MainActivity extends AppCompatActivity
      * or to its deck.
      */
     public void clearCards() {
-        int childCount = workContainer.getChildCount();
-        // every removal shifts the remaining cards down to index 0
-        for (int i = 0; i < childCount; i++) {
+        // every removal shifts the remaining cards down to index 0; a stacked child still on the
+        // table goes with its card, so the count is read again each time
+        while (workContainer.getChildCount() > 0) {
             View removedCard = workContainer.getChildAt(0);
             removeCard((ImageViewTwoState) removedCard);
         }
@@ -829,12 +829,13 @@ public class MainActivity extends AppCompatActivity
                     Bitmap bitmap = Bitmap.createBitmap(v.getDrawingCache());
                     v.setDrawingCacheEnabled(false);
                     File screenshotFile = new File(screenshotPathFull);
-                    FileOutputStream fileOutputStream = new FileOutputStream(screenshotFile);
+                    boolean plusTwoProps;
                     // JPEG quality is 99. A false result from compress is turned into the error
                     // toast below.
-                    boolean plusTwoProps = bitmap.compress(Bitmap.CompressFormat.JPEG, 99, fileOutputStream);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(screenshotFile)) {
+                        plusTwoProps = bitmap.compress(Bitmap.CompressFormat.JPEG, 99, fileOutputStream);
+                        fileOutputStream.flush();
+                    }
                     result &= plusTwoProps;
                     if (!result) {
                         throw new IOException("Bimap.compress() returned false");

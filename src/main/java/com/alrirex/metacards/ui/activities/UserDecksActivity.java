@@ -17,7 +17,6 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.Toast;
 
 import com.alrirex.metacards.R;
@@ -120,18 +119,19 @@ public class UserDecksActivity extends AppCompatActivity implements
 
     /**
      * The delete is only scheduled: it runs 3500 ms later unless the snackbar's cancel action
-     * removes the callback first. Each call replaces pendingDelete and handler.
+     * removes that delete's callback first. Each call replaces pendingDelete; the handler is kept.
      */
     @Override public void onDeleteDeck(int deckId) {
         final UserDecksActivity activity = this;
-        pendingDelete = () -> activity.deleteDeck(deckId);
+        final Runnable delete = () -> activity.deleteDeck(deckId);
+        pendingDelete = delete;
         Snackbar snackbar = Snackbar.make(recyclerView, R.string.delete_deck_message,
                 Snackbar.LENGTH_LONG);
 
-        snackbar.setAction(android.R.string.cancel, view -> activity.onUndoDelete(view));
+        snackbar.setAction(android.R.string.cancel, view -> activity.onUndoDelete(delete));
         snackbar.show();
         // the deck is deleted only if the user does not undo within the delay
-        handler = new Handler(getMainLooper());
+        if (handler == null) handler = new Handler(getMainLooper());
         handler.postDelayed(pendingDelete, 3500);
     }
 
@@ -150,8 +150,8 @@ public class UserDecksActivity extends AppCompatActivity implements
      * Has an effect only while the 3500 ms delay is still running. After that the row is already
      * gone.
      */
-    private void onUndoDelete(View view) {
-        handler.removeCallbacks(pendingDelete);
+    private void onUndoDelete(Runnable delete) {
+        handler.removeCallbacks(delete);
     }
 
     /**

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +143,12 @@ public class LoginActivityTest {
         settle(200);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        // Back during the splash leaves the app: the main screen does not follow.
+        ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        settle(2600);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 }

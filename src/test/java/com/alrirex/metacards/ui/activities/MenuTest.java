@@ -2,7 +2,10 @@ package com.alrirex.metacards.ui.activities;
 
 import static com.alrirex.metacards.StartApp.settle;
 import static com.alrirex.metacards.StartApp.startHost;
+import static com.alrirex.metacards.ui.activities.TableTest.doubleTap;
+import static com.alrirex.metacards.ui.activities.TableTest.dropOnCard;
 import static com.alrirex.metacards.ui.activities.TableTest.dropOnTable;
+import static com.alrirex.metacards.ui.activities.TableTest.firstStripCard;
 import static com.alrirex.metacards.ui.activities.TableTest.openDeck;
 import static com.alrirex.metacards.ui.activities.TableTest.startMain;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +31,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alrirex.metacards.R;
+import com.alrirex.metacards.ui.ImageViewTwoState;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
@@ -128,6 +132,23 @@ public class MenuTest {
         assertEquals(0, main.workContainer.getChildCount());
         assertEquals(3, main.cardAdapter.getItemCount());
         assertEquals(4, main.deckAdapter.findDeck(1).getFrontImages().size());
+    }
+
+    @Test
+    public void clearTakesACardStillWaitingForItsPictureOnASubstrate() throws Exception {
+        MainActivity main = startMain();
+        openDeck(main, 3);
+        ImageViewTwoState substrate = dropOnTable(main, 100, 100);
+        doubleTap(substrate);
+        openDeck(main, 0);
+        ImageViewTwoState card = firstStripCard(main);
+        card.setFrontImageBitmap(null);
+        dropOnCard(substrate, card);
+        assertEquals(2, main.workContainer.getChildCount());
+
+        pick(main, R.id.nav_clear);
+        assertEquals(0, main.workContainer.getChildCount());
+        assertEquals(4, main.cardAdapter.getItemCount());
     }
 
     @Test

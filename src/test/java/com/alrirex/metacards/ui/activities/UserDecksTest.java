@@ -111,13 +111,31 @@ public class UserDecksTest {
     public void deleteWaitsBehindUndo() throws Exception {
         item(2).findViewById(R.id.delete_deck).performClick();
         settle(1000);
-        undo();
+        undoAction().performClick();
         settle(3000);
         assertEquals(1, rows());
 
         item(2).findViewById(R.id.delete_deck).performClick();
         settle(3600);
         assertEquals(0, rows());
+    }
+
+    @Test
+    public void undoOnTheFirstOfTwoDeletesKeepsThatDeck() throws Exception {
+        addLocalDeck(2001, "hill");
+        settle(300);
+        item(2).findViewById(R.id.delete_deck).performClick();
+        settle(100);
+        View firstUndo = undoAction();
+        item(3).findViewById(R.id.delete_deck).performClick();
+        settle(100);
+        firstUndo.performClick();
+        settle(3600);
+        try (Cursor cursor = decks.getContentResolver().query(DeckContract.DeckEntry.DECKS_URI, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals(2000, cursor.getInt(cursor.getColumnIndex("id_ext")));
+        }
     }
 
     @Test
@@ -129,10 +147,9 @@ public class UserDecksTest {
         assertNotNull(((ImageView) item(1).findViewById(R.id.back_image)).getDrawable());
     }
 
-    /** Taps the snackbar's undo action. */
-    private void undo() {
+    /** The snackbar's undo action. */
+    private View undoAction() {
         ViewGroup root = decks.findViewById(android.R.id.content);
-        View action = root.getRootView().findViewById(android.support.design.R.id.snackbar_action);
-        action.performClick();
+        return root.getRootView().findViewById(android.support.design.R.id.snackbar_action);
     }
 }
