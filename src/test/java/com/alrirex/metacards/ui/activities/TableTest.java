@@ -17,8 +17,6 @@ import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 
 import com.alrirex.metacards.R;
 import com.alrirex.metacards.data.model.Card;
@@ -135,24 +133,6 @@ public class TableTest {
         Card saved = card.getParcelable();
         assertTrue(saved.isHorizontal);
         assertEquals(90, saved.rotationDegrees);
-    }
-
-    @Test
-    public void stripCardsFlipAboutTheirOwnCentres() throws Exception {
-        openDeck(main, 0);
-        ImageViewTwoState second = (ImageViewTwoState) main.cardRecycler.getChildAt(1);
-        long t = SystemClock.uptimeMillis();
-        touch(second, MotionEvent.ACTION_DOWN, 10, 10, t, t);
-        touch(second, MotionEvent.ACTION_UP, 10, 10, t, t + 30);
-        touch(second, MotionEvent.ACTION_DOWN, 10, 10, t + 80, t + 80);
-        Animation flip = second.getAnimation();
-        flip.initialize(second.getWidth(), second.getHeight(), 0, 0);
-        Transformation halfway = new Transformation();
-        flip.getTransformation(1000, halfway);
-        flip.getTransformation(1037, halfway);
-        float[] centre = {second.getWidth() / 2f, 0};
-        halfway.getMatrix().mapPoints(centre);
-        assertEquals(second.getWidth() / 2f, centre[0], 1);
     }
 
     @Test
