@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class DeckImageSaver implements CardSaver {
 
-    private static final String TAG = "com.alrirex.metacards.data.c";
+    private static final String TAG = "DeckImageSaver";
 
     private SaveCallback callback;
 

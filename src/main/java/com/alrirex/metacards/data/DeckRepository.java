@@ -29,7 +29,7 @@ import java.util.Locale;
  * saved decks. Reports the combined list each time any one of them answers.
  */
 public class DeckRepository {
-    private static final String TAG = "a";
+    private static final String TAG = "DeckRepository";
     /**
      * Each list holds its source's latest result. Starting empty lets notifyListener run before
      * every source has answered.

@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
  * built from cacheDir.
  */
 public class ImageLoader {
-    private static final String TAG = "e";
+    private static final String TAG = "ImageLoader";
 
     private static String cacheDir;
 

@@ -24,7 +24,7 @@ import com.yalantis.ucrop.UCrop;
  * implement AddBackImageListener.
  */
 public class AddBackImageFragment extends Fragment {
-    private static final String TAG = "com.alrirex.metacards.ui.a";
+    private static final String TAG = "AddBackImageFragment";
     ImageView backImageView;
     private Uri backUri;
     private AddBackImageListener listener;
