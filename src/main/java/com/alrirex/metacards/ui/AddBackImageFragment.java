@@ -53,7 +53,7 @@ public class AddBackImageFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_add_back_image, container, false);
-        backImageView = (ImageView)view.findViewById(R.id.add_back_image);
+        backImageView = view.findViewById(R.id.add_back_image);
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

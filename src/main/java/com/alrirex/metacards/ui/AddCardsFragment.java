@@ -50,9 +50,9 @@ public class AddCardsFragment extends Fragment implements UserCardsAdapter.UserC
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_add_cards, container, false);
-        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
-        warningLayout = (LinearLayout)view.findViewById(R.id.warning_message);
-        final TextView counterView = (TextView) view.findViewById(R.id.counter);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        warningLayout = view.findViewById(R.id.warning_message);
+        final TextView counterView = view.findViewById(R.id.counter);
 
         final UserCardsAdapter adapter = new UserCardsAdapter(new ArrayList<Uri>(), this);
         recyclerView.setAdapter(adapter);

@@ -83,9 +83,9 @@ public class CardImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         CardImageViewHolder(View itemView) {
             super(itemView);
-            cardImage = (ImageView)itemView.findViewById(R.id.add_card_view);
-            deleteButton = (ImageView)itemView.findViewById(R.id.delete_card);
-            statusIcon = (ImageView)itemView.findViewById(R.id.status_card);
+            cardImage = itemView.findViewById(R.id.add_card_view);
+            deleteButton = itemView.findViewById(R.id.delete_card);
+            statusIcon = itemView.findViewById(R.id.status_card);
         }
 
         void bindCard(Uri uri) {

@@ -41,8 +41,8 @@ public class DeckNameFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_add_deck_name, container, false);
-        deckNameInput = (EditText)view.findViewById(R.id.deck_name);
-        descriptionInput = (EditText)view.findViewById(R.id.description);
+        deckNameInput = view.findViewById(R.id.deck_name);
+        descriptionInput = view.findViewById(R.id.description);
 
         Bundle args = getArguments();
         if (args != null) {

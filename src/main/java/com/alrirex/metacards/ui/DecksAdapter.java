@@ -52,9 +52,9 @@ public class DecksAdapter extends RecyclerView.Adapter {
 
         DeckViewHolder(View itemView) {
             super(itemView);
-            deckImage = (AppCompatImageView) itemView.findViewById(R.id.deck);
-            lockLayer = (ImageView) itemView.findViewById(R.id.lock_layer);
-            infoButton = (AppCompatImageView) itemView.findViewById(R.id.info_deck_button);
+            deckImage = itemView.findViewById(R.id.deck);
+            lockLayer = itemView.findViewById(R.id.lock_layer);
+            infoButton = itemView.findViewById(R.id.info_deck_button);
             deckImage.setOnClickListener(this);
         }
 
@@ -116,11 +116,9 @@ public class DecksAdapter extends RecyclerView.Adapter {
     }
 
     private void sortById() {
-        Collections.sort(decks, new Comparator() {
+        Collections.sort(decks, new Comparator<Deck>() {
             @Override
-            public int compare(Object o, Object t1) {
-                Deck deck1 = (Deck) o;
-                Deck deck2 = (Deck) t1;
+            public int compare(Deck deck1, Deck deck2) {
                 return compareDecks(deck1, deck2);
             }
 
@@ -142,11 +140,9 @@ public class DecksAdapter extends RecyclerView.Adapter {
     }
 
     private void sortAvailableFirst() {
-        Collections.sort(decks, new Comparator() {
+        Collections.sort(decks, new Comparator<Deck>() {
             @Override
-            public int compare(Object o, Object t1) {
-                Deck deck1 = (Deck) o;
-                Deck deck2 = (Deck) t1;
+            public int compare(Deck deck1, Deck deck2) {
                 return compareDecks(deck1, deck2);
             }
 

@@ -58,9 +58,9 @@ public class UserCardsAdapter extends RecyclerView.Adapter {
 
         UserCardViewHolder(View itemView) {
             super(itemView);
-            addButton = (ImageView) itemView.findViewById(R.id.add_card_view);
-            deleteButton = (ImageView) itemView.findViewById(R.id.delete_card);
-            statusIcon = (ImageView) itemView.findViewById(R.id.status_card);
+            addButton = itemView.findViewById(R.id.add_card_view);
+            deleteButton = itemView.findViewById(R.id.delete_card);
+            statusIcon = itemView.findViewById(R.id.status_card);
         }
 
         void showAddButton() {

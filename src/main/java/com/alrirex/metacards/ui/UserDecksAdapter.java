@@ -102,9 +102,9 @@ public class UserDecksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         UserDeckViewHolder(View itemView) {
             super(itemView);
-            backImageView = (ImageView)itemView.findViewById(R.id.back_image);
-            nameView = (TextView)itemView.findViewById(R.id.deck_name);
-            deleteButton = (ImageView)itemView.findViewById(R.id.delete_deck);
+            backImageView = itemView.findViewById(R.id.back_image);
+            nameView = itemView.findViewById(R.id.deck_name);
+            deleteButton = itemView.findViewById(R.id.delete_deck);
 
             // Listeners are set once per holder and read the deck field at click time, so they act
             // on the deck last bound.
@@ -165,8 +165,8 @@ public class UserDecksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     listener.onAddSlotClicked();
                 }
             });
-            titleView = (TextView)itemView.findViewById(R.id.slot_title);
-            addSlotView = (ImageView)itemView.findViewById(R.id.add_slot);
+            titleView = itemView.findViewById(R.id.slot_title);
+            addSlotView = itemView.findViewById(R.id.add_slot);
         }
 
         void showDemoSlot() {

@@ -20,7 +20,7 @@ public class TipDialogs {
     public static AlertDialog createTipDialog(Context context, CharSequence tipText,
             OkCheckedListener listener) {
         View view = android.view.View.inflate(context, R.layout.deck_tip_dialog, null);
-        TextView dialogText = (TextView) view.findViewById(R.id.dialog_text);
+        TextView dialogText = view.findViewById(R.id.dialog_text);
         SpannableString messageFormatted = new SpannableString(tipText);
         // Linkify turns URLs, emails and phone numbers in the tip into links. LinkMovementMethod
         // is needed for taps on those links to work.

@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -61,26 +60,26 @@ public class CreateDeckActivity extends AppCompatActivity implements SaveView, A
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_cards);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.upload_toolbar));
+        setSupportActionBar(findViewById(R.id.upload_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.step1_title);
 
         uploader = new DecksPresenter(this, this);
 
         StepPagerAdapter pagerAdapter = new StepPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         // A limit of 3 keeps all three step fragments attached. The name fragment can then still
         // be found by tag from the last step, and entered data survives paging.
         viewPager.setOffscreenPageLimit(3);
         viewPager.addOnPageChangeListener(new StepPageChangeListener());
 
-        StepIndicator stepIndicator = (StepIndicator) findViewById(R.id.step_indicator);
+        StepIndicator stepIndicator = findViewById(R.id.step_indicator);
         stepIndicator.setupWithViewPager(viewPager);
 
-        uploadButton = (Button) findViewById(R.id.upload_button);
+        uploadButton = findViewById(R.id.upload_button);
         uploadButton.setOnClickListener(view -> onUploadClicked(view));
-        nextButton = (Button) findViewById(R.id.next_button);
+        nextButton = findViewById(R.id.next_button);
         nextButton.setOnClickListener(view -> onNextClicked(view));
 
         showSlotMessage();

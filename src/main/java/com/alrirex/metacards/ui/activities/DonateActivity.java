@@ -3,7 +3,6 @@ package com.alrirex.metacards.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -37,7 +36,7 @@ public class DonateActivity extends AppCompatActivity implements PurchaseHelper.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_donate);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         firstAmountRadio = findViewById(R.id.first_radio);

@@ -218,9 +218,9 @@ public class MainActivity extends AppCompatActivity
         if (user == null) return;
 
         View header = ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0);
-        TextView name = (TextView) header.findViewById(R.id.user_name);
-        TextView email = (TextView) header.findViewById(R.id.user_email);
-        ImageView photo = (ImageView) header.findViewById(R.id.user_photo);
+        TextView name = header.findViewById(R.id.user_name);
+        TextView email = header.findViewById(R.id.user_email);
+        ImageView photo = header.findViewById(R.id.user_photo);
 
         String nameText = user.getDisplayName();
         String emailText = user.getEmail();
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupFullscreenView() {
-        fullscreenView = (ImageView) findViewById(R.id.fullscreen_view);
+        fullscreenView = findViewById(R.id.fullscreen_view);
         fullscreenView.setOnDragListener(new View.OnDragListener() {
 
             @Override
@@ -460,8 +460,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupDrawer() {
-        drawerLayout = ((DrawerLayout) findViewById(R.id.drawer_layout));
-        ImageView navButton = ((ImageView) findViewById(R.id.navButton));
+        drawerLayout = findViewById(R.id.drawer_layout);
+        ImageView navButton = findViewById(R.id.navButton);
         navButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -469,14 +469,14 @@ public class MainActivity extends AppCompatActivity
                 drawerLayout.openDrawer(Gravity.START);
             }
         });
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         //disable exit for anon users
         if (FirebaseAuth.getInstance().getCurrentUser() == null) {
             Menu navView = navigationView.getMenu();
             navView.findItem(R.id.nav_exit).setVisible(false);
             navView.findItem(R.id.nav_upload).setEnabled(false);
-            Button loginBtn = (Button) navigationView.getHeaderView(0).findViewById(R.id.header_login_button);
+            Button loginBtn = navigationView.getHeaderView(0).findViewById(R.id.header_login_button);
             loginBtn.setVisibility(View.VISIBLE);
             loginBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -496,11 +496,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupWorkContainer(Bundle savedInstanceState) {
-        workContainer = ((WorkContainer) findViewById(R.id.work_container));
-        rightSlidingPanel = (SlidingPanel) findViewById(R.id.rightSlidingDrawer);
-        bottomSlidingPanel = (SlidingPanel) findViewById(R.id.bottomSlidingDrawer);
-        verticalScroll = (VScroll) findViewById(R.id.vScroll);
-        horizontalScroll = (HScroll) findViewById(R.id.hScroll);
+        workContainer = findViewById(R.id.work_container);
+        rightSlidingPanel = findViewById(R.id.rightSlidingDrawer);
+        bottomSlidingPanel = findViewById(R.id.bottomSlidingDrawer);
+        verticalScroll = findViewById(R.id.vScroll);
+        horizontalScroll = findViewById(R.id.hScroll);
         workContainer.setHorizontalScrollView(horizontalScroll);
         workContainer.setVerticalScrollView(verticalScroll);
         workContainer.setWorkContainerDragListener(this);
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupDeckList(Bundle savedInstanceState) {
-        deckRecycler = (RecyclerViewWithEmpty) findViewById(R.id.deck_recycle);
+        deckRecycler = findViewById(R.id.deck_recycle);
         deckRecycler.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager deckLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         deckRecycler.setLayoutManager(deckLayoutManager);
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupCardList(Bundle savedInstanceState) {
-        cardRecycler = (RecyclerViewWithEmpty) findViewById(R.id.card_recycler);
+        cardRecycler = findViewById(R.id.card_recycler);
         cardRecycler.setEmptyView(findViewById(R.id.cards_loading_progress));
         cardRecycler.setItemAnimator(new NoAnimationItemAnimator());
         cardRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
@@ -1081,8 +1081,8 @@ public class MainActivity extends AppCompatActivity
                     .customView(R.layout.tutorial_cardlist, new OnViewInflateListener() {
                         @Override
                         public void onViewInflated(View view) {
-                            TextView message = (TextView) view.findViewById(R.id.tutorial_message);
-                            ImageView image = (ImageView) view.findViewById(R.id.gesture_image);
+                            TextView message = view.findViewById(R.id.tutorial_message);
+                            ImageView image = view.findViewById(R.id.gesture_image);
                             message.setText(R.string.tutorial_card_drag);
                             image.setImageResource(R.drawable.hold_timer);
                         }
@@ -1118,9 +1118,9 @@ public class MainActivity extends AppCompatActivity
                     .customView(R.layout.tutorial_two_images, new OnViewInflateListener() {
                         @Override
                         public void onViewInflated(View view) {
-                            TextView message = (TextView) view.findViewById(R.id.tutorial_message);
-                            ImageView image1 = (ImageView) view.findViewById(R.id.left_image);
-                            ImageView image2 = (ImageView) view.findViewById(R.id.right_image);
+                            TextView message = view.findViewById(R.id.tutorial_message);
+                            ImageView image1 = view.findViewById(R.id.left_image);
+                            ImageView image2 = view.findViewById(R.id.right_image);
                             message.setText(R.string.tutorial_card_flip);
                             image1.setImageResource(R.drawable.swipe_left);
                             image2.setImageResource(R.drawable.swipe_right);
@@ -1134,9 +1134,9 @@ public class MainActivity extends AppCompatActivity
                     .customView(R.layout.tutorial_two_images, new OnViewInflateListener() {
                         @Override
                         public void onViewInflated(View view) {
-                            TextView message = (TextView) view.findViewById(R.id.tutorial_message);
-                            ImageView image1 = (ImageView) view.findViewById(R.id.left_image);
-                            ImageView image2 = (ImageView) view.findViewById(R.id.right_image);
+                            TextView message = view.findViewById(R.id.tutorial_message);
+                            ImageView image1 = view.findViewById(R.id.left_image);
+                            ImageView image2 = view.findViewById(R.id.right_image);
                             message.setText(R.string.tutorial_card_rotate);
                             image1.setImageResource(R.drawable.swipe_up);
                             image2.setImageResource(R.drawable.swipe_down);
@@ -1149,9 +1149,9 @@ public class MainActivity extends AppCompatActivity
                     .customView(R.layout.tutorial_two_images, new OnViewInflateListener() {
                         @Override
                         public void onViewInflated(View view) {
-                            TextView message = (TextView) view.findViewById(R.id.tutorial_message);
-                            ImageView image1 = (ImageView) view.findViewById(R.id.left_image);
-                            ImageView image2 = (ImageView) view.findViewById(R.id.right_image);
+                            TextView message = view.findViewById(R.id.tutorial_message);
+                            ImageView image1 = view.findViewById(R.id.left_image);
+                            ImageView image2 = view.findViewById(R.id.right_image);
                             message.setText(R.string.tutorial_workspace_zoom);
                             image1.setImageResource(R.drawable.pinch);
                             image2.setImageResource(R.drawable.spread);
@@ -1164,7 +1164,7 @@ public class MainActivity extends AppCompatActivity
                     .customView(R.layout.tutorial_menu, new OnViewInflateListener() {
                         @Override
                         public void onViewInflated(View view) {
-                            TextView message = (TextView) view.findViewById(R.id.tutorial_message);
+                            TextView message = view.findViewById(R.id.tutorial_message);
                             message.setText(R.string.tutorial_menu);
                         }
                     })
@@ -1227,9 +1227,9 @@ public class MainActivity extends AppCompatActivity
             // inside it.
             if (descriptionDialog != null) {
                 Log.d(TAG, "onGetPackDescription() called with: description = [" + description + "], imageUrl = [" + imageUrl + "]");
-                ProgressBar progressBar = (ProgressBar) descriptionDialog.findViewById(R.id.description_progress_bar);
-                TextView deckDescriptionText = (TextView) descriptionDialog.findViewById(R.id.deck_description);
-                ImageView deckImage = (ImageView) descriptionDialog.findViewById(R.id.pack_overview_img);
+                ProgressBar progressBar = descriptionDialog.findViewById(R.id.description_progress_bar);
+                TextView deckDescriptionText = descriptionDialog.findViewById(R.id.deck_description);
+                ImageView deckImage = descriptionDialog.findViewById(R.id.pack_overview_img);
 
                 progressBar.setVisibility(View.GONE);
                 deckImage.setVisibility(View.VISIBLE);

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -46,7 +45,7 @@ public class UserDeckPreviewActivity extends AppCompatActivity implements DeckRe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_deck_preview);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.view_cards_toolbar));
+        setSupportActionBar(findViewById(R.id.view_cards_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         cardList = findViewById(R.id.view_cards_recycler);

@@ -59,11 +59,11 @@ public class UserDecksActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_decks);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.user_decks);
+        recyclerView = findViewById(R.id.user_decks);
         // The adapter starts empty and is filled only by onDecksLoaded.
         deckAdapter = new UserDecksAdapter(this, 1,
                 new ArrayList<>());
