@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.alrirex.metacards.ui.ImageViewTwoState;
 import com.alrirex.metacards.utils.DeckFiles;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.firebase.storage.FirebaseStorage;
 
 import io.reactivex.Single;
@@ -97,7 +98,7 @@ public class ImageLoader {
 
             @Override
             public void onError(Throwable e) {
-                com.crashlytics.android.Crashlytics.log(Log.ERROR, TAG, "onError: " + e.getMessage());
+                Crashlytics.log(Log.ERROR, TAG, "onError: " + e.getMessage());
                 // Download failures and decode failures both end here, leaving the placeholder
                 // icon in the view.
                 view.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);

@@ -16,7 +16,7 @@ public class ImagePaths {
         }
         host += deckName + "/";
         String format = String.format(
-                java.util.Locale.getDefault(), "%s%s_%03d.jpg", host, deckName, num);
+                Locale.getDefault(), "%s%s_%03d.jpg", host, deckName, num);
         return format;
     }
 

@@ -19,7 +19,7 @@ public class TipDialogs {
 
     public static AlertDialog createTipDialog(Context context, CharSequence tipText,
             OkCheckedListener listener) {
-        View view = android.view.View.inflate(context, R.layout.deck_tip_dialog, null);
+        View view = View.inflate(context, R.layout.deck_tip_dialog, null);
         TextView dialogText = view.findViewById(R.id.dialog_text);
         SpannableString messageFormatted = new SpannableString(tipText);
         // Linkify turns URLs, emails and phone numbers in the tip into links. LinkMovementMethod

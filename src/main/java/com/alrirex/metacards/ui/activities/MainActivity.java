@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void openAbout() {
-        Intent aboutIntent = new Intent(this, com.alrirex.metacards.ui.activities.AboutActivity.class);
+        Intent aboutIntent = new Intent(this, AboutActivity.class);
         startActivity(aboutIntent);
     }
 
