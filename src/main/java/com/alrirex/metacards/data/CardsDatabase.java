@@ -149,9 +149,8 @@ public class CardsDatabase extends SQLiteOpenHelper {
     }
 
     Uri insertDescription(Deck deck, String description) {
-        int extId = deck.getId();
         ContentValues values = new ContentValues();
-        values.put("id_ext", extId);
+        values.put("id_ext", deck.getId());
         values.put("description", description);
         return context.getContentResolver().insert(DeckContract.DescriptionEntry.DESCRIPTION_URI, values);
     }

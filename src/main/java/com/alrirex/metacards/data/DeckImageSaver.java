@@ -109,7 +109,6 @@ public class DeckImageSaver implements CardSaver {
         int quality = 85;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-        byte[] compressed = stream.toByteArray();
-        return compressed;
+        return stream.toByteArray();
     }
 }

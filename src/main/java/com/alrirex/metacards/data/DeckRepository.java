@@ -226,11 +226,9 @@ public class DeckRepository {
      * Returns an empty list when signed out, instead of building paths without a uid.
      */
     private List<Deck> parseUserDecks(DataSnapshot dataSnapshot) {
-        List<Deck> list;
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
-            list = new ArrayList<>();
-            return list;
+            return new ArrayList<>();
         }
 
         String segment = "user_decks/" + user.getUid() + "/";

@@ -60,8 +60,8 @@ public class ImageLoader {
             }
         }
 
-        SingleObserver<Bitmap> target1 = createTarget(target, url, side);
-        flowable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(target1);
+        flowable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(createTarget(target, url, side));
     }
 
     private static SingleObserver<Bitmap> createTarget(final ImageView view, final String url, final int side) {

@@ -41,8 +41,7 @@ public class AddCardsFragment extends Fragment implements UserCardsAdapter.UserC
      * @return A new instance of fragment AddCardsFragment.
      */
     public static AddCardsFragment newInstance() {
-        AddCardsFragment fragment = new AddCardsFragment();
-        return fragment;
+        return new AddCardsFragment();
     }
 
     @Override

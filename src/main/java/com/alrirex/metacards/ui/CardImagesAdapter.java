@@ -41,11 +41,10 @@ public class CardImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        CardImageViewHolder civh = (CardImageViewHolder)holder;
         if(position < uris.size()) {
-            civh.bindCard(uris.get(position));
+            ((CardImageViewHolder) holder).bindCard(uris.get(position));
         } else {
-            civh.showAddSlot();
+            ((CardImageViewHolder) holder).showAddSlot();
         }
     }
 

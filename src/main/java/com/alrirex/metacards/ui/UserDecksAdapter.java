@@ -60,15 +60,12 @@ public class UserDecksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // With the demo slot enabled, headerCount must be at least 1; otherwise getItemViewType
         // gives position 0 the deck type and this cast fails.
         if(demoSlotEnabled && position == 0) {
-            EmptySlotViewHolder esvh = (EmptySlotViewHolder) holder;
-            esvh.showDemoSlot();
+            ((EmptySlotViewHolder) holder).showDemoSlot();
         }
 
         if(position >= headerCount) {
             Deck deck = decks.get(position - headerCount);
-
-            UserDeckViewHolder udvh = (UserDeckViewHolder) holder;
-            udvh.bindDeck(deck);
+            ((UserDeckViewHolder) holder).bindDeck(deck);
         }
     }
 

@@ -29,8 +29,7 @@ public class CropUtils {
     public static Intent createCropIntentAuto(Context context, Uri source) {
         String destinationFileName = "file://" + context.getCacheDir().toString()
                 + File.separator + System.currentTimeMillis() + ".jpg";
-        Intent cropIntent = createCropIntent(context, source, destinationFileName);
-        return cropIntent;
+        return createCropIntent(context, source, destinationFileName);
     }
 
     /**
@@ -56,9 +55,7 @@ public class CropUtils {
 
         uCrop = uCrop.withMaxResultSize(width, height);
 
-        Intent cropIntent = uCrop.withOptions(options).getIntent(context);
-
-        return cropIntent;
+        return uCrop.withOptions(options).getIntent(context);
     }
 
     /**

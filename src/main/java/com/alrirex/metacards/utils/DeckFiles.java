@@ -41,9 +41,6 @@ public class DeckFiles {
         Crashlytics.setBool("externalEmul", Environment.isExternalStorageEmulated());
         Crashlytics.setBool("externalRemovable", Environment.isExternalStorageRemovable());
         String filesDir = context.getExternalFilesDir(null).toString();
-        File dirFolder = new File(
-                filesDir + File.separator + "decks");
-
         Crashlytics.log(Log.DEBUG, "FileUils", "deck folder name " + "decks");
         File deckDir = new File(
                 filesDir + File.separator + "decks"

@@ -15,9 +15,8 @@ public class ImagePaths {
             host += "/";
         }
         host += deckName + "/";
-        String format = String.format(
+        return String.format(
                 Locale.getDefault(), "%s%s_%03d.jpg", host, deckName, num);
-        return format;
     }
 
     public static String buildImageFileName(String deckName, int num) {

@@ -262,8 +262,7 @@ public class MainActivity extends AppCompatActivity
                         // A stacked card that has a child shows the child's image full screen
                         // instead of its own.
                         if (droppedView.isSubstrate() && droppedView.getChild() != null) {
-                            String backImageLink = droppedView.getChild().getImageLink(1);
-                            frontImageLink = backImageLink;
+                            frontImageLink = droppedView.getChild().getImageLink(1);
                         }
 
                         openFullscreen(frontImageLink);
@@ -325,9 +324,8 @@ public class MainActivity extends AppCompatActivity
 
     private boolean isTablet() {
         int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        boolean isTablet = (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE)
+        return (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE)
                 || (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE);
-        return isTablet;
     }
 
     private boolean isFirstStart() {
@@ -766,8 +764,7 @@ public class MainActivity extends AppCompatActivity
         // every removal shifts the remaining cards down to index 0; a stacked child still on the
         // table goes with its card, so the count is read again each time
         while (workContainer.getChildCount() > 0) {
-            View removedCard = workContainer.getChildAt(0);
-            removeCard((ImageViewTwoState) removedCard);
+            removeCard((ImageViewTwoState) workContainer.getChildAt(0));
         }
     }
 
@@ -882,8 +879,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void removeCard(ImageViewTwoState cardView) {
         if (cardView.hasChild()) {
-            ImageViewTwoState subStrateFaceDown = cardView.getChild();
-            removeCard(subStrateFaceDown);
+            removeCard(cardView.getChild());
         }
         String link = cardView.getImageLink(1);
         int deckId = cardView.getDeckId();

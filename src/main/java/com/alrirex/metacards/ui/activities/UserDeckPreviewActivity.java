@@ -142,7 +142,6 @@ public class UserDeckPreviewActivity extends AppCompatActivity implements DeckRe
                 int position = requestCode - 1000;
                 adapter.removeCardAt(position);
             } else {
-                String deckID = deckName;
                 List<Uri> uris = new ArrayList<>();
                 // Stays 1 for a single pick delivered through getData() without ClipData.
                 int resCount = 1;
@@ -164,7 +163,7 @@ public class UserDeckPreviewActivity extends AppCompatActivity implements DeckRe
                         // cards the image is saved at index 5 and the count set to 6.
                         int currentImageIndex = deck.getCount();
                         if (bitmap != null) {
-                            String finalUrl = DeckImageSaver.saveImageFile(this, bitmap, ImagePaths.buildImageFileName(deckID, currentImageIndex), deckID);
+                            String finalUrl = DeckImageSaver.saveImageFile(this, bitmap, ImagePaths.buildImageFileName(deckName, currentImageIndex), deckName);
                             boolean success = DeckImageSaver.setDeckCount(this, deck, currentImageIndex + 1);
                             if (!success) {
                                 Crashlytics.log(Log.ERROR, UserDeckPreviewActivity.class.getName(), "DecksUploader.setCardsCount returned 0");
@@ -192,7 +191,7 @@ public class UserDeckPreviewActivity extends AppCompatActivity implements DeckRe
                     }
                     int currentImageIndex = deck.getCount();
                     if (bitmap != null) {
-                        String finalUrl = DeckImageSaver.saveImageFile(this, bitmap, ImagePaths.buildImageFileName(deckID, currentImageIndex), deckID);
+                        String finalUrl = DeckImageSaver.saveImageFile(this, bitmap, ImagePaths.buildImageFileName(deckName, currentImageIndex), deckName);
                         boolean success = DeckImageSaver.setDeckCount(this, deck, currentImageIndex + 1);
                         if (!success) {
                             Crashlytics.log(Log.ERROR, UserDeckPreviewActivity.class.getName(), "DecksUploader.setCardsCount returned 0");
@@ -202,9 +201,6 @@ public class UserDeckPreviewActivity extends AppCompatActivity implements DeckRe
                     uris.add(imageUri);
                 }
 
-                for (int i = 0; i < uris.size(); i++) {
-                    Uri u = uris.get(i);
-                }
                 adapter.addCards(uris);
             }
         }

@@ -87,12 +87,11 @@ public class UserDecksActivity extends AppCompatActivity implements
      */
     private void showTipDialog() {
         if (PrefsHelper.shouldShowDeckTip(this)) {
-            final UserDecksActivity activity = this;
             AlertDialog tipDialog = TipDialogs.createTipDialog(this, getText(R.string.user_deck_tip),
-                    () -> activity.dismissTip());
+                    () -> dismissTip());
             tipDialog
                     .setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.share),
-                            (dialog, which) -> activity.onShareClicked(dialog, which));
+                            (dialog, which) -> onShareClicked(dialog, which));
             tipDialog.show();
         }
     }
@@ -122,13 +121,12 @@ public class UserDecksActivity extends AppCompatActivity implements
      * removes that delete's callback first. Each call replaces pendingDelete; the handler is kept.
      */
     @Override public void onDeleteDeck(int deckId) {
-        final UserDecksActivity activity = this;
-        final Runnable delete = () -> activity.deleteDeck(deckId);
+        final Runnable delete = () -> deleteDeck(deckId);
         pendingDelete = delete;
         Snackbar snackbar = Snackbar.make(recyclerView, R.string.delete_deck_message,
                 Snackbar.LENGTH_LONG);
 
-        snackbar.setAction(android.R.string.cancel, view -> activity.onUndoDelete(delete));
+        snackbar.setAction(android.R.string.cancel, view -> onUndoDelete(delete));
         snackbar.show();
         // the deck is deleted only if the user does not undo within the delay
         if (handler == null) handler = new Handler(getMainLooper());
