@@ -143,8 +143,7 @@ public class AddCardsFragment extends Fragment implements UserCardsAdapter.UserC
 
     @Override
     public void onDeleteClicked(int position) {
-        // -1 means no position.
-        if (position > -1) {
+        if (position > RecyclerView.NO_POSITION) {
             ((UserCardsAdapter)recyclerView.getAdapter()).removeCard(position);
             // Re-read after the removal, so the host gets the cards that are left.
             selectedUris = ((UserCardsAdapter)recyclerView.getAdapter()).getUris();

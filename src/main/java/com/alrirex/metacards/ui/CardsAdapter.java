@@ -196,9 +196,9 @@ public class CardsAdapter extends RecyclerView.Adapter {
     }
 
     public void removeCard(int position) {
-        // -1 is RecyclerView.NO_POSITION; it is logged and nothing is removed. Other out-of-range
-        // positions reach List.remove and throw.
-        if (position == -1) {
+        // NO_POSITION is logged and nothing is removed. Other out-of-range positions reach
+        // List.remove and throw.
+        if (position == RecyclerView.NO_POSITION) {
             Crashlytics.log("CardsAdapter.removeItem() called with index -1");
         } else {
             frontImages.remove(position);

@@ -53,7 +53,7 @@ public class RecyclerViewWithEmpty extends RecyclerView {
         // repeats forever.
         if (emptyView.getWidth() != 0) {
             loadingAnimation = new RotateAnimation(0, 360, emptyView.getWidth() / 2, emptyView.getHeight() / 2);
-            loadingAnimation.setRepeatCount(-1);
+            loadingAnimation.setRepeatCount(Animation.INFINITE);
             loadingAnimation.setDuration(1500);
             emptyView.startAnimation(loadingAnimation);
             emptyView.setOnClickListener(null);

@@ -85,11 +85,10 @@ public class SlidingPanel extends LinearLayout implements Animator.AnimatorListe
         expanded = false;
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel);
-        // Attribute indices follow the styleable's declared order: 0 padding, 1 button size, 2
-        // slide mode. Defaults are 5 px and 25 px.
-        slideMode = a.getInt(2, 0);
-        buttonPadding = (int) a.getDimension(0, 5);
-        buttonSize = (int) a.getDimension(1, 25);
+        // Defaults are 5 px and 25 px.
+        slideMode = a.getInt(R.styleable.SlidingPanel_panelSlideMode, 0);
+        buttonPadding = (int) a.getDimension(R.styleable.SlidingPanel_panelButtonPadding, 5);
+        buttonSize = (int) a.getDimension(R.styleable.SlidingPanel_panelButtonSize, 25);
         orientation = getOrientation();
         a.recycle();
 

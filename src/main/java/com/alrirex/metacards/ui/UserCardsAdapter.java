@@ -83,9 +83,9 @@ public class UserCardsAdapter extends RecyclerView.Adapter {
                     .into(addButton, new Callback() {
                         @Override
                         public void onSuccess() {
-                            // The holder may have been unbound before the load finished; -1 would
-                            // otherwise read cards[-2].
-                            if (getAdapterPosition() == -1) {
+                            // The holder may have been unbound before the load finished;
+                            // NO_POSITION would otherwise read cards[-2].
+                            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                                 return;
                             }
                             // After a successful load the drawable is taken to be a
@@ -96,13 +96,13 @@ public class UserCardsAdapter extends RecyclerView.Adapter {
                             if (CropUtils.isTwoThirdsRatio(b)) {
                                 // View.setForeground exists only from API 23; older devices skip
                                 // the frame but still get the status icon and the ready flag.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     addButton.setForeground(addButton.getContext().getDrawable(R.drawable.frame_green_card));
                                 }
                                 statusIcon.setImageResource(R.drawable.ic_check_circle);
                                 cards.get(getAdapterPosition()-1).setReady(true);
                             } else {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     addButton.setForeground(addButton.getContext().getDrawable(R.drawable.frame_red_card));
                                 }
                                 statusIcon.setImageResource(R.drawable.ic_warning);
