@@ -240,8 +240,8 @@ public class DeckRepository {
     private List<Deck> parseDecks(String basePath, DataSnapshot dataSnapshot) {
         List<Deck> list = new ArrayList<>();
         Iterable<DataSnapshot> children = dataSnapshot.getChildren();
-        for (DataSnapshot area : children) {
-            Deck deck = area.getValue(Deck.class);
+        for (DataSnapshot deckSnapshot : children) {
+            Deck deck = deckSnapshot.getValue(Deck.class);
             deck.setBackImage(basePath + deck.getName() + "/back.jpg");
             // A signed-in user gets every listed deck marked available; otherwise the stored value
             // stands.

@@ -44,23 +44,23 @@ public class ImageLoader {
     }
 
     public static void loadSide(final ImageView target, String url, final int side) {
-        Single<Bitmap> flowable;
+        Single<Bitmap> source;
         // A url containing "Android" is treated as a file path on the device. It is decoded
         // directly and never cached.
         if (url.contains("Android")) {
-            flowable = loadFromFile(url);
+            source = loadFromFile(url);
         } else {
             File cachedFile = new File(DeckFiles.buildDeckPath(cacheDir, url));
             // The cache is checked once, at call time. A download's file appears there only once
             // it is whole, so it is used by a later load.
             if (cachedFile.exists()) {
-                flowable = loadCached(url);
+                source = loadCached(url);
             } else {
-                flowable = downloadBitmap(url);
+                source = downloadBitmap(url);
             }
         }
 
-        flowable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        source.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(createTarget(target, url, side));
     }
 

@@ -65,8 +65,8 @@ public class AddCardsFragment extends Fragment implements UserCardsAdapter.UserC
             }
 
             @Override
-            public void onItemRangeRemoved(int fromPosition, int toPosition) {
-                super.onItemRangeRemoved(fromPosition, toPosition);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 String count = Integer.toString(adapter.getItemCount() - 1);
                 counterView.setText(count);
             }

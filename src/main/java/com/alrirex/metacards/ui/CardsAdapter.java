@@ -31,13 +31,13 @@ public class CardsAdapter extends RecyclerView.Adapter {
     private int deckId;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindCard((CardViewHolder) holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindCard((CardViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createCardViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createCardViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -100,10 +100,10 @@ public class CardsAdapter extends RecyclerView.Adapter {
 
             // The touch point travels as two plain-text items, x first and then y; readers of the
             // drop data rely on that order.
-            ClipData.Item x_item = new ClipData.Item(Float.toString(x));
-            ClipData.Item y_item = new ClipData.Item(Float.toString(y));
-            ClipData data = new ClipData("touchPoint", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, x_item);
-            data.addItem(y_item);
+            ClipData.Item xItem = new ClipData.Item(Float.toString(x));
+            ClipData.Item yItem = new ClipData.Item(Float.toString(y));
+            ClipData data = new ClipData("touchPoint", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, xItem);
+            data.addItem(yItem);
 
             // The card view is passed as local state. It is hidden only if the drag actually
             // started; otherwise it stays visible.
@@ -148,10 +148,10 @@ public class CardsAdapter extends RecyclerView.Adapter {
      * Creates an empty CardViewHolder.
      *
      * @param parent parent ViewGroup
-     * @param i      unused
+     * @param viewType unused
      * @return CardViewHolder
      */
-    public CardViewHolder createCardViewHolder(ViewGroup parent, int i) {
+    public CardViewHolder createCardViewHolder(ViewGroup parent, int viewType) {
         View cardView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.element_card, parent, false);
         // The root of element_card must be an ImageViewTwoState or this cast throws.

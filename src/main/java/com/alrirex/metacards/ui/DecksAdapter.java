@@ -26,13 +26,13 @@ public class DecksAdapter extends RecyclerView.Adapter {
     private DeckListener listener;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindViewHolder((DeckViewHolder) holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindViewHolder((DeckViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createDeckViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createDeckViewHolder(viewGroup, viewType);
     }
 
 
@@ -186,7 +186,7 @@ public class DecksAdapter extends RecyclerView.Adapter {
         return null;
     }
 
-    public DeckViewHolder createDeckViewHolder(ViewGroup parent, int i) {
+    public DeckViewHolder createDeckViewHolder(ViewGroup parent, int viewType) {
         View deckView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.element_deck, parent, false);
         return new DeckViewHolder(deckView);

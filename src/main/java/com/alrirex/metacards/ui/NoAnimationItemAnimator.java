@@ -18,7 +18,7 @@ public class NoAnimationItemAnimator extends DefaultItemAnimator {
     }
 
     @Override
-    public boolean animateMove(RecyclerView.ViewHolder holder, int t1, int t2, int t3, int t4) {
+    public boolean animateMove(RecyclerView.ViewHolder holder, int fromX, int fromY, int toX, int toY) {
         dispatchMoveFinished(holder);
         return false;
     }

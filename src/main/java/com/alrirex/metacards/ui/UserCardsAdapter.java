@@ -34,13 +34,13 @@ public class UserCardsAdapter extends RecyclerView.Adapter {
     private UserCardsListener listener;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindViewHolder((UserCardViewHolder) holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindViewHolder((UserCardViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createUserCardViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createUserCardViewHolder(viewGroup, viewType);
     }
 
     public interface UserCardsListener {
@@ -178,18 +178,18 @@ public class UserCardsAdapter extends RecyclerView.Adapter {
         notifyItemChanged(index + 1);
     }
 
-    public void addCards(List<Uri> camUris) {
-        for (Uri uri: camUris) {
+    public void addCards(List<Uri> newUris) {
+        for (Uri uri: newUris) {
             cards.add(new PendingImage(uri));
         }
         // New cards start right after the old ones, shifted by the add button: 3 cards plus 2 new
         // gives positions 4 and 5.
-        notifyItemRangeInserted(cards.size() - camUris.size() + 1, camUris.size());
+        notifyItemRangeInserted(cards.size() - newUris.size() + 1, newUris.size());
     }
 
-    public void removeCard(int i) {
-        cards.remove((i - 1)); //offset for the add button at position 0
-        notifyItemRemoved(i);
+    public void removeCard(int position) {
+        cards.remove((position - 1)); //offset for the add button at position 0
+        notifyItemRemoved(position);
         // Removing the last card that is not ready can make the list ready, so readiness is
         // reported again.
         listener.onReadyChanged(allReady());

@@ -380,8 +380,8 @@ public class WorkContainer extends RelativeLayout implements ImageViewTwoState.D
     }
 
     @Override
-    public boolean dispatchDragEvent(DragEvent ie) {
-        return super.dispatchDragEvent(ie);
+    public boolean dispatchDragEvent(DragEvent event) {
+        return super.dispatchDragEvent(event);
     }
 
     public void setWorkContainerDragListener(WorkContainerDragListener l) {
@@ -399,17 +399,17 @@ public class WorkContainer extends RelativeLayout implements ImageViewTwoState.D
     }
 
     @Override
-    public void onDrop(ImageViewTwoState substrate) {
+    public void onDrop(ImageViewTwoState card) {
         // A card dropped onto another card. A source from outside this container is cloned in
         // here only when the selected card takes it.
-        ImageViewTwoState v = substrate;
+        ImageViewTwoState v = card;
         if (selectedCard != null) {
-            if (substrate.getParent() != this && selectedCardTakesCard()) {
-                v = cloneCardIntoContainer(substrate);
+            if (card.getParent() != this && selectedCardTakesCard()) {
+                v = cloneCardIntoContainer(card);
             }
             if (!tryAttachCard(v)) {
                 // If the attach fails, the source view is shown again where it was.
-                substrate.setVisibility(View.VISIBLE);
+                card.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -455,9 +455,9 @@ public class WorkContainer extends RelativeLayout implements ImageViewTwoState.D
             addView(clone);
             return clone;
         } catch (OutOfMemoryError err) {
-            Bundle params1 = new Bundle();
-            params1.putInt("children", getChildCount());
-            analytics.logEvent("OutOfMemory", params1);
+            Bundle params = new Bundle();
+            params.putInt("children", getChildCount());
+            analytics.logEvent("OutOfMemory", params);
         }
         return v;
     }
@@ -527,12 +527,12 @@ public class WorkContainer extends RelativeLayout implements ImageViewTwoState.D
         return false;
     }
 
-    private void placeCard(ImageViewTwoState clone, float x, float y, PointF selectionOffset) {
+    private void placeCard(ImageViewTwoState card, float x, float y, PointF selectionOffset) {
         float dx = x - selectionOffset.x;
         float dy = y - selectionOffset.y;
-        clone.setX(dx);
-        clone.setY(dy);
-        clone.bringToFront();
+        card.setX(dx);
+        card.setY(dy);
+        card.bringToFront();
     }
 
     private PointF readDropOffset(ClipData data) {

@@ -258,10 +258,10 @@ public class CreateDeckActivity extends AppCompatActivity implements SaveView, A
     }
 
     @Override
-    public void onSaveFailed(String errorMsg) {
+    public void onSaveFailed(String deckName) {
         finish();
         progressDialog.dismiss();
-        Toast.makeText(this, "Error: " + errorMsg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Error: " + deckName, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -302,7 +302,7 @@ public class CreateDeckActivity extends AppCompatActivity implements SaveView, A
         }
 
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageScrollStateChanged(int state) {
             //Hide keyboard while switching steps
             ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(viewPager.getWindowToken(), 0);

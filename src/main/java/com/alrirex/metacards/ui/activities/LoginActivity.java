@@ -138,8 +138,8 @@ private void startEmailSignIn() {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.dear_users)
                 .setMessage(R.string.disclaimer_message)
-                .setPositiveButton(android.R.string.ok, (dialog1, which) -> onDisclaimerAccepted(dialog1, which))
-                .setOnDismissListener(dialog12 -> onDisclaimerDismissed(dialog12))
+                .setPositiveButton(android.R.string.ok, (disclaimer, which) -> onDisclaimerAccepted(disclaimer, which))
+                .setOnDismissListener(disclaimer -> onDisclaimerDismissed(disclaimer))
                 .create();
         dialog.show();
     }

@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity
         Picasso.get().load(photoUrl).into(photo);
     }
 
-    private void signOut2() {
+    private void signOut() {
         AuthUI.getInstance()
                 .signOut(this)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -665,13 +665,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLockedDeckClicked(int categoryId, String packName) {
+    public void onLockedDeckClicked(int id, String deckName) {
         showAuthRequiredDialog();
     }
 
-    private void showDescriptionDialog(String packName) {
+    private void showDescriptionDialog(String deckName) {
         descriptionDialog = new AlertDialog.Builder(this)
-                .setTitle(packName)
+                .setTitle(deckName)
                 .setView(R.layout.element_desc_dialog)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -703,8 +703,8 @@ public class MainActivity extends AppCompatActivity
         cardRecycler.setAdapter(cardAdapter);
     }
 
-    private void showDecks(List<Deck> packs) {
-        deckAdapter = new DecksAdapter(packs, this);
+    private void showDecks(List<Deck> decks) {
+        deckAdapter = new DecksAdapter(decks, this);
         deckRecycler.setAdapter(deckAdapter);
     }
 
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity
                 analytics.logEvent("screenshot", null);
                 break;
             case R.id.nav_exit:
-                signOut2();
+                signOut();
                 break;
             case R.id.nav_bgr:
                 showColorDialog();
@@ -826,14 +826,14 @@ public class MainActivity extends AppCompatActivity
                     Bitmap bitmap = Bitmap.createBitmap(v.getDrawingCache());
                     v.setDrawingCacheEnabled(false);
                     File screenshotFile = new File(screenshotPathFull);
-                    boolean plusTwoProps;
+                    boolean compressed;
                     // JPEG quality is 99. A false result from compress is turned into the error
                     // toast below.
                     try (FileOutputStream fileOutputStream = new FileOutputStream(screenshotFile)) {
-                        plusTwoProps = bitmap.compress(Bitmap.CompressFormat.JPEG, 99, fileOutputStream);
+                        compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 99, fileOutputStream);
                         fileOutputStream.flush();
                     }
-                    result &= plusTwoProps;
+                    result &= compressed;
                     if (!result) {
                         throw new IOException("Bimap.compress() returned false");
                     }
@@ -914,14 +914,14 @@ public class MainActivity extends AppCompatActivity
 
     private void slideOutFullscreen() {
         animateFullscreenOut();
-        int height = fullscreenView.getWidth();
-        fullscreenView.setTranslationX(-height);
+        int width = fullscreenView.getWidth();
+        fullscreenView.setTranslationX(-width);
     }
 
     private void animateFullscreenIn() {
-        int height = fullscreenView.getWidth();
+        int width = fullscreenView.getWidth();
         // Slides in diagonally from the top-left over 200 ms. fillAfter keeps the end frame.
-        Animation panelAnimation = new TranslateAnimation(-height, 0, -height, 0);
+        Animation panelAnimation = new TranslateAnimation(-width, 0, -width, 0);
         panelAnimation.setDuration(200);
         panelAnimation.setInterpolator(new DecelerateInterpolator());
         panelAnimation.setFillAfter(true);
@@ -930,8 +930,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void animateFullscreenOut() {
-        int height = fullscreenView.getWidth();
-        Animation slideOutAnimation = new TranslateAnimation(0, -height, 0, -height);
+        int width = fullscreenView.getWidth();
+        Animation slideOutAnimation = new TranslateAnimation(0, -width, 0, -width);
         slideOutAnimation.setDuration(200);
         slideOutAnimation.setInterpolator(new AccelerateInterpolator());
         fullscreenView.setAnimation(slideOutAnimation);
@@ -977,12 +977,12 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onDrawerSlide(View view, float v) {
+        public void onDrawerSlide(View view, float slideOffset) {
 
         }
 
         @Override
-        public void onDrawerStateChanged(int i) {
+        public void onDrawerStateChanged(int newState) {
 
         }
     }
@@ -1090,13 +1090,13 @@ public class MainActivity extends AppCompatActivity
                     .showOnce("fullscreen")
                     .dismissListener(new DismissListener() {
                         @Override
-                        public void onDismiss(String s) {
+                        public void onDismiss(String id) {
                             // Pulls the fullscreen panel back out once this step is done.
                             slideOutFullscreen();
                         }
 
                         @Override
-                        public void onSkipped(String s) {
+                        public void onSkipped(String id) {
 
                         }
                     }).build();
@@ -1258,7 +1258,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onCountLoaded(long count, boolean signNotify) {
+        public void onCountLoaded(long count, boolean showDemo) {
 
         }
     }

@@ -84,12 +84,12 @@ public class UserDeckPreviewActivity extends AppCompatActivity implements DeckRe
     }
 
     @Override
-    public void onCountLoaded(long count, boolean isHaveCredit) {
+    public void onCountLoaded(long count, boolean showDemo) {
 
     }
 
     @Override
-    public void onDeckDetailsLoaded(String first, String second, String third) {
+    public void onDeckDetailsLoaded(String name, String description, String imageUri) {
 
     }
 
@@ -215,11 +215,11 @@ public class UserDeckPreviewActivity extends AppCompatActivity implements DeckRe
         // Only JPEG and PNG are offered, with multiple selection allowed. The result returns under
         // PICK_IMAGES_REQUEST.
         String[] mimetypes = {"image/jpeg", "image/png"};
-        Intent gallery_intent = new Intent(Intent.ACTION_GET_CONTENT)
+        Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT)
                 .setType("image/*")
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                 .putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
-        startActivityForResult(Intent.createChooser(gallery_intent, "Select front images"),
+        startActivityForResult(Intent.createChooser(galleryIntent, "Select front images"),
                 PICK_IMAGES_REQUEST);
     }
 }

@@ -197,7 +197,7 @@ public class UserDecksActivity extends AppCompatActivity implements
     @Override public void onPermissionsDenied(int requestCode, List<String> perms) {
     }
 
-    @Override public void onCountLoaded(long count, boolean isLocal) {
+    @Override public void onCountLoaded(long count, boolean showDemo) {
 
     }
 
@@ -250,8 +250,8 @@ public class UserDecksActivity extends AppCompatActivity implements
         deckManager.loadLocalDecks();
     }
 
-    @Override public void onDeckDetailsLoaded(String bgUrl, String backImageUrl,
-            String deckThumbUrl) {
+    @Override public void onDeckDetailsLoaded(String name, String description,
+            String imageUri) {
 
     }
 }
